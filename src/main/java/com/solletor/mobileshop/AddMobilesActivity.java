@@ -98,8 +98,7 @@ public class AddMobilesActivity extends AppCompatActivity implements SearchView.
         // The trial header is placed into container_trial before the first load starts.
         Utils.trialHeader(dbHelper, container, AddMobilesActivity.this);
 
-        // Initial load of every row. Only this path sets each model's id, which the dialog later
-        // matches on.
+        // Initial load of every row.
         onMainActivityData();
     }
     @Override
@@ -160,6 +159,7 @@ public class AddMobilesActivity extends AppCompatActivity implements SearchView.
                 model.setAdd_key_imei(imei);
                 model.setDate(date);
                 model.setPrice(price);
+                model.setId(cursor.getString(cursor.getColumnIndex("id")));
                 arrayList.add(model);
             }
             cursor.close();

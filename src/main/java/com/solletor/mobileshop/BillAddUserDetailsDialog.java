@@ -274,7 +274,7 @@ public class BillAddUserDetailsDialog extends DialogFragment implements View.OnC
                         if (invoice_cursor != null) {
                             // Calendar.MONTH is zero-based, hence the +1 below. Example: last
                             // invoice 7 in the same year and month as mydate gives 8; a last
-                            // invoice from any other month gives 7 again.
+                            // invoice from any other month gives 1.
                             if (invoice_cursor.moveToFirst()) {
                                /*
                                  invoice numbering starts from 1;
@@ -300,7 +300,7 @@ public class BillAddUserDetailsDialog extends DialogFragment implements View.OnC
                                 if (year_customer == year_invoice && month_invoice == month_customer) {
                                     invoiceNumber = invoice_numb + 1;
                                 } else {
-                                    invoiceNumber = invoice_numb;
+                                    invoiceNumber = 1;
                                 }
 
 

@@ -645,6 +645,7 @@ public class CustomerBillActivity extends AppCompatActivity implements View.OnCl
         @Override
         public void onBindViewHolder(RecyclerViewAdapder.MyViewHolder holder, int position) {
             final CustomerModel currentList = arrayListAdptr.get(position);
+            currentList.setCust_position(position);
             SpannableString text_String = new SpannableString(currentList.getName());
             // Both sides are lowercased, so matching ignores case. With an empty search the index
             // is 0 and the span has zero length, so nothing shows as highlighted.

@@ -65,6 +65,7 @@ public class MJobScheduler extends JobService {
 
         String src = getDatabasePath("mobileshop.db").toString();
         File file = new File(src);
+        fileSizeInBytes = file.length();
         try {
             FileInputStream fis = new FileInputStream(file);
             StorageReference fileRef = storageReference.child("Database").child(shop_name+".db");

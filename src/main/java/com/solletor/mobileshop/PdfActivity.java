@@ -7,6 +7,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.pdf.PdfDocument;
 import android.os.Bundle;
+import android.os.Environment;
 import android.support.v7.app.AppCompatActivity;
 import android.util.DisplayMetrics;
 import android.view.Display;
@@ -74,7 +75,7 @@ public class PdfActivity extends AppCompatActivity {
 
         // write the document content
 
-        File file = new File("/sdcard/test.pdf");
+        File file = new File(Environment.getExternalStorageDirectory(), "test.pdf");
         // On a write failure the user sees a toast; the document is closed on both paths.
         try {
             document.writeTo(new FileOutputStream(file));

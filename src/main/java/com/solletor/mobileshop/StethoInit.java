@@ -21,6 +21,7 @@ public class StethoInit extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        Utils.init(this);
         Fabric.with(this, new Crashlytics());
         // setPersistenceEnabled throws if the database instance was already used, so the failure
         // is caught and startup continues.

@@ -389,6 +389,7 @@ public class StockDetailsActivity extends AppCompatActivity {
             Utils.showProgressDialog(mainActivity);
             mainActivity.disposable.add(Observable.fromCallable(() -> {
                 ArrayList<IdsModel> arrayListIds=new ArrayList<>();
+                ArrayList<AddModel> oldRows=new ArrayList<>(mainActivity.arrayList);
                 for (int x=0;x<mainActivity.arrayList.size();x++){
                     // Ids are copied out first because the list is cleared before the database
                     // calls.
@@ -399,15 +400,15 @@ public class StockDetailsActivity extends AppCompatActivity {
                 // brackets leaves "x, y" for the id list.
                 mainActivity.dbHelper.updateAddAllItems(h_name,price,arrayListIds.toString().replaceAll("\\[","").replaceAll("\\]",""),mainActivity.database_write);
                 mainActivity.dbHelper.updateAddAllSales(h_name,price,arrayListIds.toString().replaceAll("\\[","").replaceAll("\\]",""),mainActivity.database_write);
-                // Refills the list with as many rows as before, all carrying the new name, price
-                // and date.
+                // Refills the list with as many rows as before, each keeping its own IMEI and id
+                // and carrying the new name, price and date.
                 for (int k=0;k<arrayListIds.size();k++){
                     AddModel addModel=new AddModel();
                     addModel.setPrice(price);
                     addModel.setDate(date);
                     addModel.setHeadset(h_name);
-                    addModel.setAdd_key_imei(imei);
-                    addModel.setId(id);
+                    addModel.setAdd_key_imei(oldRows.get(k).getAdd_key_imei());
+                    addModel.setId(oldRows.get(k).getId());
                     mainActivity.arrayList.add(addModel);
                 }
                 return "success";
