@@ -116,7 +116,6 @@ public class QrResultSellActivity extends AppCompatActivity implements View.OnCl
     {
         MenuItem item = menu.findItem(R.id.action_notifications);
         NotificationCountSetClass.setAddToCart(this, item, notificationCountCart);
-        invalidateOptionsMenu();
         return super.onPrepareOptionsMenu(menu);
     }
 
