@@ -446,7 +446,7 @@ public class CustomerBillActivity extends AppCompatActivity implements View.OnCl
 
         @Override
         protected void onCancelled() {
-            Utils.hideProgressDialog();
+            progressDialog.dismiss();
             if (mLastError != null) {
                 if (mLastError instanceof GooglePlayServicesAvailabilityIOException) {
                     // Shows Google Play Services' own error dialog for the reported status code.

@@ -550,7 +550,7 @@ public class EnquiryActivity extends AppCompatActivity implements SearchView.OnQ
 
         @Override
         protected void onCancelled() {
-            Utils.hideProgressDialog();
+            progressDialog.dismiss();
             if (mLastError != null) {
                 if (mLastError instanceof GooglePlayServicesAvailabilityIOException) {
                     showGooglePlayServicesAvailabilityErrorDialog(
