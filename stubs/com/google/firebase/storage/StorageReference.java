@@ -43,11 +43,4 @@ public class StorageReference {
         }
         return new UploadTask(source.getTask());
     }
-
-    /** For tests: the bytes kept under a path such as "Database/shop.db", or null. */
-    public static byte[] getStoredBytes(String path) {
-        synchronized (files) {
-            return files.get(path);
-        }
-    }
 }

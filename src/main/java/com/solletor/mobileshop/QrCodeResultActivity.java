@@ -102,6 +102,7 @@ public class QrCodeResultActivity extends AppCompatActivity implements View.OnCl
             }else if (date.isEmpty()){
                 edt_date.setError("Enter Date");
                 edt_date.requestFocus();
+                return;
             }
             if (imei.isEmpty() || !imei.matches(number_regex) || !(imei.trim().length()==15)){
                 edt_imei.setError("Not Valid IMEI");

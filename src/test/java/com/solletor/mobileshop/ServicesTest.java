@@ -64,7 +64,9 @@ public class ServicesTest {
         File database = app.getDatabasePath("mobileshop.db");
         assertTrue(database.length() > 0);
         assertEquals(database.length(), SharedPrefManager.getInstance(app).getBackgroungBackup());
-        assertArrayEquals(Files.readAllBytes(database.toPath()), StorageReference.getStoredBytes("Database/Asha Mobiles.db"));
+        java.lang.reflect.Field files = StorageReference.class.getDeclaredField("files");
+        files.setAccessible(true);
+        assertArrayEquals(Files.readAllBytes(database.toPath()), (byte[]) ((Map<?, ?>) files.get(null)).get("Database/Asha Mobiles.db"));
         assertFalse(shadowOf(job).getIsRescheduleNeeded());
     }
 
