@@ -106,10 +106,7 @@ public class AddedMobilesTest {
 
     private RecyclerView list() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        RecyclerView list = activity.findViewById(R.id.recyclerview);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 1600);
-        return list;
+                return TestSupport.laidOut(activity.findViewById(R.id.recyclerview), 1600);
     }
 
     private String rowText(int position, int id) {

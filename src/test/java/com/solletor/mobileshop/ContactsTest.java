@@ -65,9 +65,7 @@ public class ContactsTest {
 
         ReadContactsActivity list = Robolectric.buildActivity(ReadContactsActivity.class).setup().get();
         RecyclerView contacts = list.findViewById(R.id.rv_contacts);
-        contacts.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
-        contacts.layout(0, 0, 480, 1600);
+        TestSupport.laidOut(contacts, 1600);
         assertEquals(3, contacts.getAdapter().getItemCount());
         List<String> shown = new ArrayList<>();
         for (int i = 0; i < 3; i++) {

@@ -133,11 +133,7 @@ public class CustomersTest {
     }
 
     private static RecyclerView list(CustomerBillActivity activity) {
-        RecyclerView list = activity.findViewById(R.id.recycler_customer_bill);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 1600);
-        return list;
+                return TestSupport.laidOut(activity.findViewById(R.id.recycler_customer_bill), 1600);
     }
 
     private static View row(CustomerBillActivity activity, int position) {

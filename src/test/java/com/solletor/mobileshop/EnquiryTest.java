@@ -114,11 +114,7 @@ public class EnquiryTest {
     }
 
     private static RecyclerView list(EnquiryActivity activity) {
-        RecyclerView list = activity.findViewById(R.id.rv_enquiry);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 1600);
-        return list;
+                return TestSupport.laidOut(activity.findViewById(R.id.rv_enquiry), 1600);
     }
 
     private static View row(EnquiryActivity activity, int position) {

@@ -66,9 +66,7 @@ public class HomeTest {
     public void tilesOpenTheirScreensInTheirModes() {
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
         RecyclerView grid = home.findViewById(R.id.rv_home);
-        grid.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY));
-        grid.layout(0, 0, 480, 3000);
+        TestSupport.laidOut(grid, 3000);
         Object[][] tiles = {
                 {"Add", QrCodeActivity.class, "add_or_sell", "add"},
                 {"Sell", QrCodeActivity.class, "add_or_sell", "sell"},

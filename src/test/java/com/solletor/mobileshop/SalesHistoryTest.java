@@ -131,10 +131,7 @@ public class SalesHistoryTest {
 
     private RecyclerView list(int height) {
         idle();
-        RecyclerView list = activity.findViewById(R.id.rv_sales_history);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, height);
-        return list;
+                return TestSupport.laidOut(activity.findViewById(R.id.rv_sales_history), height);
     }
 
     private List<String> rows() {

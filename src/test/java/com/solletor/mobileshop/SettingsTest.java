@@ -256,9 +256,7 @@ public class SettingsTest {
 
     private View row(int position) {
         RecyclerView list = settings.rv_settings;
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 3000);
+        TestSupport.laidOut(list, 3000);
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 

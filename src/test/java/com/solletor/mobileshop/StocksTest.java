@@ -233,10 +233,7 @@ public class StocksTest {
 
     private static RecyclerView list(Activity a, int listId) {
         idle();
-        RecyclerView list = a.findViewById(listId);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 1600);
-        return list;
+                return TestSupport.laidOut(a.findViewById(listId), 1600);
     }
 
     private static View rowView(Activity a, int listId, int row) {

@@ -1,6 +1,8 @@
 package com.solletor.mobileshop;
 
 import android.database.sqlite.SQLiteDatabase;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
 import com.google.firebase.database.FirebaseDatabase;
 
@@ -43,6 +45,14 @@ final class TestSupport {
 
     static SQLiteDatabase write() {
         return db().getWritableDatabase();
+    }
+
+    /** The list measured and laid out 480 wide, so that its rows have views. */
+    static RecyclerView laidOut(RecyclerView list, int height) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, height);
+        return list;
     }
 
     static void setStatic(Class<?> type, String name, Object value) {
