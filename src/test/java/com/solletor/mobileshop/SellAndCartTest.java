@@ -146,9 +146,8 @@ public class SellAndCartTest {
         sellScreen(intent).findViewById(R.id.btn_add_to_Cart).performClick();
     }
 
-    /** Not made visible: its onPrepareOptionsMenu invalidates the menu again, so a shown screen never idles. */
     private static QrResultSellActivity sellScreen(Intent intent) {
-        return Robolectric.buildActivity(QrResultSellActivity.class, intent).create().start().resume().get();
+        return Robolectric.buildActivity(QrResultSellActivity.class, intent).setup().get();
     }
 
     private static CartModel item(String name, String imei, String price) {
