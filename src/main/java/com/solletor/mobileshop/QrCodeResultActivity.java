@@ -55,10 +55,10 @@ public class QrCodeResultActivity extends AppCompatActivity implements View.OnCl
                 edt_imei.setText(qr_result);
                 edt_date.setText(DateTime.getCurrentDataTime());
                 SimpleDateFormat simpleDateFormat=new SimpleDateFormat("yyyy-MM-dd");
-                // only_date holds the day alone ("yyyy-MM-dd") next to the full date text. The
-                // invalid-scan branch does not set it.
+                // only_date holds the day alone ("yyyy-MM-dd") next to the full date text.
                 only_date=simpleDateFormat.format(new Date());
             }else {
+                only_date=new SimpleDateFormat("yyyy-MM-dd").format(new Date());
                 edt_imei.setText(qr_result);
                 text_qr_info.setVisibility(View.VISIBLE);
                 text_qr_info.setText("This is not valid IMEI number, please scan valid barcode.");

@@ -98,6 +98,18 @@ public class AddStockTest {
         assertTrue(!add.isFinishing());
     }
 
+    @Test
+    public void correctedNonImeiScanStoresTheDay() {
+        QrCodeResultActivity add = Robolectric.buildActivity(QrCodeResultActivity.class, scan("12345")).setup().get();
+        fill(add, "Nokia", "500");
+        ((EditText) add.findViewById(R.id.edt_date)).setText("05-01-2025 10:15:00");
+        ((EditText) add.findViewById(R.id.edt_imei_number)).setText(IMEI);
+        add.findViewById(R.id.btn_submit).performClick();
+        String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
+        assertEquals("Nokia|" + IMEI + "|500|" + today + "|added", rows("add_table"));
+        assertEquals("Nokia|" + IMEI + "|500|" + today + "|added", rows("add_table_sales"));
+    }
+
     private Intent scan(String text) {
         QrCodeActivity scanner = Robolectric.buildActivity(QrCodeActivity.class).setup().get();
         scanner.handleResult(new Result(text, null, null, BarcodeFormat.QR_CODE));
