@@ -108,7 +108,10 @@ public class StockDetailsActivity extends AppCompatActivity {
                     Utils.hideProgressBar();
                 }
                 @Override
-                public void onError(Throwable e) { Utils.hideProgressBar(); }
+                public void onError(Throwable e) {
+                    Utils.hideProgressBar();
+                    Utils.customMessage(StockDetailsActivity.this, "Some Error Occur...");
+                }
                 @Override
                 public void onComplete() {
                 }
@@ -292,7 +295,7 @@ public class StockDetailsActivity extends AppCompatActivity {
                                             }
                                         }
                                         return "success";
-                                    }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribeWith(new DisposableObserver<String>() {
+                                    }).subscribeOn(AndroidSchedulers.mainThread()).observeOn(AndroidSchedulers.mainThread()).subscribeWith(new DisposableObserver<String>() {
                                         @Override
                                         public void onNext(String aBoolean) {
 
@@ -316,6 +319,8 @@ public class StockDetailsActivity extends AppCompatActivity {
 
                                         }
                                     }));
+                                }else {
+                                    Utils.hideProgressDialog();
                                 }
                             }
                         }).setNegativeButton("No", new DialogInterface.OnClickListener() {
@@ -358,7 +363,7 @@ public class StockDetailsActivity extends AppCompatActivity {
                         }
                     }
                     return "success";
-                }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribeWith(new DisposableObserver<String>() {
+                }).subscribeOn(AndroidSchedulers.mainThread()).observeOn(AndroidSchedulers.mainThread()).subscribeWith(new DisposableObserver<String>() {
                     @Override
                     public void onNext(String aBoolean) {
 
@@ -378,6 +383,7 @@ public class StockDetailsActivity extends AppCompatActivity {
                     }
                 }));
             }else {
+                Utils.hideProgressDialog();
                 Utils.customMessage(mainActivity, "Some Error Occur...");
             }
         }
@@ -391,11 +397,11 @@ public class StockDetailsActivity extends AppCompatActivity {
                 ArrayList<IdsModel> arrayListIds=new ArrayList<>();
                 ArrayList<AddModel> oldRows=new ArrayList<>(mainActivity.arrayList);
                 for (int x=0;x<mainActivity.arrayList.size();x++){
-                    // Ids are copied out first because the list is cleared before the database
-                    // calls.
+                    // Ids are copied out first for the database calls; the list itself is
+                    // replaced on the main thread in onNext.
                     arrayListIds.add(new IdsModel(mainActivity.arrayList.get(x).getId()));
                 }
-                mainActivity.arrayList.clear();
+                ArrayList<AddModel> newRows=new ArrayList<>();
                 // ArrayList.toString yields "[x, y]" from each element's toString. Stripping the
                 // brackets leaves "x, y" for the id list.
                 mainActivity.dbHelper.updateAddAllItems(h_name,price,arrayListIds.toString().replaceAll("\\[","").replaceAll("\\]",""),mainActivity.database_write);
@@ -409,12 +415,14 @@ public class StockDetailsActivity extends AppCompatActivity {
                     addModel.setHeadset(h_name);
                     addModel.setAdd_key_imei(oldRows.get(k).getAdd_key_imei());
                     addModel.setId(oldRows.get(k).getId());
-                    mainActivity.arrayList.add(addModel);
+                    newRows.add(addModel);
                 }
-                return "success";
-            }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribeWith(new DisposableObserver<String>() {
+                return newRows;
+            }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribeWith(new DisposableObserver<ArrayList<AddModel>>() {
                 @Override
-                public void onNext(String aBoolean) {
+                public void onNext(ArrayList<AddModel> newRows) {
+                    mainActivity.arrayList.clear();
+                    mainActivity.arrayList.addAll(newRows);
                     // The whole list was replaced, so a full refresh is used instead of per-item
                     // notifications.
                     mainActivity.adapder.notifyDataSetChanged();
