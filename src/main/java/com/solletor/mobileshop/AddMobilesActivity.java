@@ -92,6 +92,8 @@ public class AddMobilesActivity extends AppCompatActivity implements SearchView.
         recyclerView.setHasFixedSize(true);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(linearLayoutManager);
+        adapder = new RecyclerViewAdapder(this, arrayList);
+        recyclerView.setAdapter(adapder);
 
 
         FrameLayout container = (FrameLayout) findViewById(R.id.container_trial);
@@ -146,7 +148,7 @@ public class AddMobilesActivity extends AppCompatActivity implements SearchView.
             adapder.notifyDataSetChanged();
         }
         compositeDisposable.add(Observable.fromCallable(() -> {
-
+            ArrayList<AddModel> rows = new ArrayList<>();
             Cursor cursor = dbHelper.getAddAllFilter(query, database_read);
             while (cursor.moveToNext()) {
                 String mobile = cursor.getString(cursor.getColumnIndex("headset_name"));
@@ -160,19 +162,20 @@ public class AddMobilesActivity extends AppCompatActivity implements SearchView.
                 model.setDate(date);
                 model.setPrice(price);
                 model.setId(cursor.getString(cursor.getColumnIndex("id")));
-                arrayList.add(model);
+                rows.add(model);
             }
             cursor.close();
-            // The same list instance the adapter holds is returned, so notifyDataSetChanged alone
-            // shows the new rows.
-            return arrayList;
+            return rows;
         })
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribeWith(new DisposableObserver<ArrayList<AddModel>>() {
                     @Override
-                    public void onNext(ArrayList<AddModel> arrayList) {
-
+                    public void onNext(ArrayList<AddModel> rows) {
+                        // The rows go into the list instance the adapter holds, so
+                        // notifyDataSetChanged alone shows them.
+                        arrayList.clear();
+                        arrayList.addAll(rows);
                         adapder.notifyDataSetChanged();
                         Utils.hideProgressBar();
                     }
@@ -297,7 +300,7 @@ public class AddMobilesActivity extends AppCompatActivity implements SearchView.
                                     }
                                     return "success";
                                 })
-                                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                                .subscribeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                                 .subscribeWith(new DisposableObserver<String>() {
                                     @Override
@@ -318,6 +321,7 @@ public class AddMobilesActivity extends AppCompatActivity implements SearchView.
                                 }));
                     }
                     else {
+                        Utils.hideProgressDialog();
                         Utils.customMessage(getContext(), "Some Error Occur...");
                     }
                 }
@@ -352,7 +356,7 @@ public class AddMobilesActivity extends AppCompatActivity implements SearchView.
                                         }
                                         return "success";
                                     })
-                                            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                                            .subscribeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                                             .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                                             .subscribeWith(new DisposableObserver<String>() {
                                                 @Override
@@ -371,6 +375,8 @@ public class AddMobilesActivity extends AppCompatActivity implements SearchView.
                                                     Utils.customMessage(mainActivity, "Deleted");
                                                 }
                                             }));
+                                }else {
+                                    Utils.hideProgressDialog();
                                 }
                             }
                         })
@@ -458,7 +464,7 @@ public class AddMobilesActivity extends AppCompatActivity implements SearchView.
         arrayList.clear();
 
         compositeDisposable.add(Observable.fromCallable(() -> {
-
+            ArrayList<AddModel> rows = new ArrayList<>();
             Cursor cursor = dbHelper.getAddAll( database_read);
             while (cursor.moveToNext()) {
                 String mobile = cursor.getString(cursor.getColumnIndex("headset_name"));
@@ -476,19 +482,19 @@ public class AddMobilesActivity extends AppCompatActivity implements SearchView.
                 model.setDate(date);
                 model.setPrice(price);
                 model.setId(id);
-                arrayList.add(model);
+                rows.add(model);
             }
             cursor.close();
-            return arrayList;
+            return rows;
         })
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribeWith(new DisposableObserver<ArrayList<AddModel>>() {
                     @Override
-                    public void onNext(ArrayList<AddModel> arrayList) {
-
-                        // The adapter is built around the list returned by the callable, which is
-                        // the activity's arrayList itself.
+                    public void onNext(ArrayList<AddModel> rows) {
+                        arrayList.clear();
+                        arrayList.addAll(rows);
+                        // The adapter is built around the activity's arrayList itself.
                         if (isFirstRv){
                             adapder = new RecyclerViewAdapder(AddMobilesActivity.this, arrayList);
                             recyclerView.setAdapter(adapder);
