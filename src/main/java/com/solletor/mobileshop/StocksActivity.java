@@ -57,8 +57,8 @@ public class StocksActivity extends AppCompatActivity implements SearchView.OnQu
     String intent_data, search_text = "", string_start_date, string_end_date;
     ArrayList<StockModel> arrayList;
     /**
-     * Sum of column 1 over the loaded rows. It is reset to 0 before every reload so that totals
-     * never carry over between queries.
+     * Sum of column 1 over the loaded rows. Each reload sums its own rows and replaces it, so
+     * totals never carry over between queries.
      */
     double total_amount = 0.000;
     TextView text_total_amount, text_start_date, text_end_date;
@@ -86,6 +86,8 @@ public class StocksActivity extends AppCompatActivity implements SearchView.OnQu
         recycler_stock.setHasFixedSize(true);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
         recycler_stock.setLayoutManager(linearLayoutManager);
+        adapterStock = new RecyclerAdapterStock(this, arrayList);
+        recycler_stock.setAdapter(adapterStock);
 
         //get the kind of data from shared preferences whether data is from sold mobile or stock data
         intent_data = SharedPrefManager.getInstance(getApplicationContext()).getAddOrSell("sold_or_stocks");
@@ -285,35 +287,36 @@ public class StocksActivity extends AppCompatActivity implements SearchView.OnQu
 
     // arrayList is cleared and user selected date range based data is fetched. rxjava is used for this process.
     private void fetchSoldDataByDate(final String string_start_date, final String string_end_date) {
-        // The list and total are cleared on the calling thread. The cursor is then read on an io
-        // thread, and onNext notifies the existing adapter on the main thread. The parameters
-        // shadow the fields of the same name, so the query uses the arguments. The order is always
+        // The cursor is read on an io thread into a new list and sum, and onNext puts them in
+        // place and notifies the existing adapter on the main thread. The parameters shadow the
+        // fields of the same name, so the query uses the arguments. The order is always
         // descending, with the current search_text.
-        if (!arrayList.isEmpty()) {
-            arrayList.clear();
-        }
-        total_amount = 0.000;
+        double[] sum = {0.000};
         Log.d("soldmobileee", " " + string_start_date + " " + string_end_date);
         disposable.add(Observable.fromCallable(() -> {
+            ArrayList<StockModel> rows = new ArrayList<>();
             Cursor cursor = dbHelper.getSoldBWDateDesc(string_start_date, string_end_date, search_text, search_text, database_read);
             while (cursor.moveToNext()) {
                 // Columns: "headset_name" by name, the amount at index 1 and the count at index 2.
                 // For example, amounts 1200.0 and 800.5 give a total of 2000.5.
                 String headset_name = cursor.getString(cursor.getColumnIndex("headset_name"));
-                total_amount += cursor.getDouble(1);
+                sum[0] += cursor.getDouble(1);
                 String count = cursor.getString(2);
                 StockModel model = new StockModel();
                 model.setCount(count);
                 model.setHeadset_name(headset_name);
-                arrayList.add(model);
+                rows.add(model);
             }
             cursor.close();
-            return arrayList;
+            return rows;
         }).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeWith(new DisposableObserver<ArrayList<StockModel>>() {
                     @Override
                     public void onNext(ArrayList<StockModel> data) {
+                        arrayList.clear();
+                        arrayList.addAll(data);
+                        total_amount = sum[0];
                         adapterStock.notifyDataSetChanged();
                         textTotalAmount();
                     }
@@ -331,31 +334,32 @@ public class StocksActivity extends AppCompatActivity implements SearchView.OnQu
 
     // arrayList is cleared and user selected date range based data is fetched. rxjava is used for this process.
     private void fetchStockDataByDate(final String string_start_date, final String string_end_date) {
-        // This is the stock counterpart of fetchSoldDataByDate. It has the same clearing,
-        // threading and column layout, and it always uses descending order.
-        if (!arrayList.isEmpty()) {
-            arrayList.clear();
-        }
-        total_amount = 0.000;
+        // This is the stock counterpart of fetchSoldDataByDate. It has the same threading and
+        // column layout, and it always uses descending order.
+        double[] sum = {0.000};
         Log.d("soldmobileee", " " + string_start_date + " " + string_end_date);
         disposable.add(Observable.fromCallable(() -> {
+            ArrayList<StockModel> rows = new ArrayList<>();
             Cursor cursor = dbHelper.getStocksBWDateDesc(string_start_date, string_end_date, search_text, search_text, database_read);
             while (cursor.moveToNext()) {
                 String headset_name = cursor.getString(cursor.getColumnIndex("headset_name"));
-                total_amount += cursor.getDouble(1);
+                sum[0] += cursor.getDouble(1);
                 String count = cursor.getString(2);
                 StockModel model = new StockModel();
                 model.setCount(count);
                 model.setHeadset_name(headset_name);
-                arrayList.add(model);
+                rows.add(model);
             }
             cursor.close();
-            return arrayList;
+            return rows;
         }).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeWith(new DisposableObserver<ArrayList<StockModel>>() {
                     @Override
                     public void onNext(ArrayList<StockModel> data) {
+                        arrayList.clear();
+                        arrayList.addAll(data);
+                        total_amount = sum[0];
                         adapterStock.notifyDataSetChanged();
                         textTotalAmount();
                     }
@@ -432,29 +436,32 @@ public class StocksActivity extends AppCompatActivity implements SearchView.OnQu
             // from the list.
             adapterStock.notifyDataSetChanged();
         }
-        total_amount = 0.000;
+        double[] sum = {0.000};
         disposable.add(Observable.fromCallable(() -> {
+            ArrayList<StockModel> rows = new ArrayList<>();
             while (cursor.moveToNext()) {
                 String headset_name = cursor.getString(cursor.getColumnIndex("headset_name"));
-                total_amount += cursor.getDouble(1);
+                sum[0] += cursor.getDouble(1);
                 String count = cursor.getString(2);
                 StockModel model = new StockModel();
                 model.setCount(count);
                 model.setHeadset_name(headset_name);
-                arrayList.add(model);
+                rows.add(model);
             }
             cursor.close();
-            return arrayList;
+            return rows;
         }).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeWith(new DisposableObserver<ArrayList<StockModel>>() {
                     @Override
                     public void onNext(ArrayList<StockModel> data) {
-                        // The first adapter wraps arrayList itself, because data is the same
-                        // instance. Later clears and adds are seen through notifyDataSetChanged,
-                        // so arrayList must never be reassigned.
+                        arrayList.clear();
+                        arrayList.addAll(data);
+                        total_amount = sum[0];
+                        // The first adapter wraps arrayList itself. Later clears and adds are seen
+                        // through notifyDataSetChanged, so arrayList must never be reassigned.
                         if (isFirstRv) {
-                            adapterStock = new RecyclerAdapterStock(StocksActivity.this, data);
+                            adapterStock = new RecyclerAdapterStock(StocksActivity.this, arrayList);
                             recycler_stock.setAdapter(adapterStock);
                         } else {
                             adapterStock.notifyDataSetChanged();
@@ -484,26 +491,30 @@ public class StocksActivity extends AppCompatActivity implements SearchView.OnQu
             arrayList.clear();
             adapterStock.notifyDataSetChanged();
         }
-        total_amount = 0.000;
+        double[] sum = {0.000};
         disposable.add(Observable.fromCallable(() -> {
+            ArrayList<StockModel> rows = new ArrayList<>();
             while (cursor.moveToNext()) {
                 String headset_name = cursor.getString(cursor.getColumnIndex("headset_name"));
-                total_amount += cursor.getDouble(1);
+                sum[0] += cursor.getDouble(1);
                 String count = cursor.getString(2);
                 StockModel model = new StockModel();
                 model.setCount(count);
                 model.setHeadset_name(headset_name);
-                arrayList.add(model);
+                rows.add(model);
             }
             cursor.close();
-            return arrayList;
+            return rows;
         }).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeWith(new DisposableObserver<ArrayList<StockModel>>() {
                     @Override
                     public void onNext(ArrayList<StockModel> data) {
+                        arrayList.clear();
+                        arrayList.addAll(data);
+                        total_amount = sum[0];
                         if (isFirstRv) {
-                            adapterStock = new RecyclerAdapterStock(StocksActivity.this, data);
+                            adapterStock = new RecyclerAdapterStock(StocksActivity.this, arrayList);
                             recycler_stock.setAdapter(adapterStock);
                         } else {
                             adapterStock.notifyDataSetChanged();
