@@ -755,11 +755,11 @@ public class DbHelper extends SQLiteOpenHelper {
     public void resetTableId(SQLiteDatabase db,String tableName){
 
         // sqlite_sequence keeps the last id handed out for each autoincrement table. With the
-        // table empty, the next insert gets id 2. If rows with higher ids remain, numbering
+        // table empty, the next insert gets id 1. If rows with higher ids remain, numbering
         // continues past the highest of them. A table that has never had an insert has no row
         // here, so nothing is updated.
         ContentValues contentValues = new ContentValues();
-        contentValues.put("seq","1");
+        contentValues.put("seq","0");
         db.update("sqlite_sequence",contentValues,"name=?",new String[]{tableName});
     }
     void insertInvoiceDetails(int invoice_number,String customerId,String date,SQLiteDatabase db) {

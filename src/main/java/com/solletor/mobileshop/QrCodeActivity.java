@@ -62,6 +62,8 @@ public class QrCodeActivity extends AppCompatActivity implements ZXingScannerVie
         setContentView(R.layout.activity_qr_code);
         scannerView = findViewById(R.id.zxing_scanner_view);
         btn_flash=findViewById(R.id.btn_flash);
+        mFlash = state != null && state.getBoolean(FLASH_STATE, false);
+        if (mFlash) btn_flash.setBackgroundResource(R.drawable.ic_flash_on);
         Window window = this.getWindow();
         // The translucent flag is added and then cleared again. FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS
         // is what lets setStatusBarColor take effect, so the transparent bar is drawn over the
@@ -83,9 +85,9 @@ public class QrCodeActivity extends AppCompatActivity implements ZXingScannerVie
         btn_flash.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Only this toggle changes mFlash. onStart and the error dialog apply the stored
-                // value again after a camera restart, because stopCamera runs with the flash
-                // forced off.
+                // Besides the restore in onCreate, only this toggle changes mFlash. onStart and the
+                // error dialog apply the stored value again after a camera restart, because
+                // stopCamera runs with the flash forced off.
                 mFlash = !mFlash;
                 scannerView.setFlash(mFlash);
                 if (mFlash){
