@@ -36,7 +36,10 @@ public class Cart {
     }
 
     public static void remove(CartModel cartModel) {
-        lists.remove(getIndex(cartModel));
+        int index = getIndex(cartModel);
+        if (index != -1) {
+            lists.remove(index);
+        }
     }
 
     /**

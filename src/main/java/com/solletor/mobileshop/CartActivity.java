@@ -199,15 +199,17 @@ public class CartActivity extends AppCompatActivity implements View.OnClickListe
             holder.text_mobile_name.setText(cartModel.getHeadset_name());
             holder.text_imei.setText(cartModel.getImei());
 
-            // The listener captures the position from bind time. notifyItemRangeChanged rebinds
-            // later rows, so their captured positions move down after a removal.
+            // The position is read when the button is tapped, so it is current even before the
+            // rows are rebound; a row already removed has none and a second tap does nothing.
             holder.img_btn_delete.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    Cart.remove(cartModel);
-                    arrayListAdptr.remove(i);
-                    notifyItemRemoved(i);
-                    notifyItemRangeChanged(i, arrayListAdptr.size());
+                    int position = holder.getAdapterPosition();
+                    if (position == RecyclerView.NO_POSITION) return;
+                    Cart.remove(arrayListAdptr.get(position));
+                    arrayListAdptr.remove(position);
+                    notifyItemRemoved(position);
+                    notifyItemRangeChanged(position, arrayListAdptr.size());
                     // These badge counters in other screens track the number of items in the cart.
                     QrResultSellActivity.notificationCountCart--;
                     MainActivity.notificationCountCartMain--;

@@ -129,6 +129,7 @@ public class SellAndCartTest {
         assertFalse(Cart.isExists(item("A", "999", "100")));
         assertEquals(400.0, Cart.total_price(), 1e-9);
         Cart.remove(item("other", "222", "0"));
+        Cart.remove(item("other", "222", "0"));
         assertEquals("A C", Cart.getContents().get(0).getHeadset_name() + " " + Cart.getContents().get(1).getHeadset_name());
         assertEquals(149.75, Cart.total_price(), 1e-9);
     }
