@@ -91,8 +91,7 @@ public class CustomerBillActivity extends AppCompatActivity implements View.OnCl
     boolean isCheckedAll = false;
     String searchText = "";
     /**
-     * isFirstRv stays true until the first search change. It decides whether show_customer_bill
-     * creates the adapter or only refreshes it.
+     * isFirstRv stays true until the first search change.
      */
     private boolean isFirstRv = true;
     TextView text_select_all;
@@ -200,17 +199,14 @@ public class CustomerBillActivity extends AppCompatActivity implements View.OnCl
 
     /**
      * Reads the next page from the cursor on an io thread and closes it when all rows are read.
-     * The adapter is notified on the main thread.
+     * The list is extended and the adapter notified on the main thread.
      */
     private void performPagination(final Cursor c1) {
 
         Utils.showProgressBar(this);
         disposable.add(Observable.fromCallable(() -> {
-            int incrementalPosition = 0;
-            // New rows are inserted starting at index offset, so with offset 40 they land at 40,
-            // 41 and so on. The list must already hold at least offset entries, or add(index, ...)
-            // throws IndexOutOfBoundsException.
-            incrementalPosition = offset;
+            // The page is read into a list of its own; onNext adds it to the end of arrayList.
+            ArrayList<CustomerModel> page = new ArrayList<>();
             while (c1.moveToNext()) {
                 String customer_name = c1.getString(c1.getColumnIndex("cust_name"));
                 String customer_mobile = c1.getString(c1.getColumnIndex("cust_mobile"));
@@ -244,25 +240,25 @@ public class CustomerBillActivity extends AppCompatActivity implements View.OnCl
                 customerModel.setPro_list(cartModelArrayList);
                 customerModel.setShopAddressList(shopAddrsModelArrayList);
                 customerModel.setTaxList(taxModelArrayList);
-                arrayList.add(incrementalPosition, customerModel);
-                Log.d("dataaaaaaaaa", " " + id_incr + " " + customer_name + " " + incrementalPosition);
-                incrementalPosition = incrementalPosition + 1;
+                page.add(customerModel);
+                Log.d("dataaaaaaaaa", " " + id_incr + " " + customer_name + " " + (offset + page.size() - 1));
                 // Set on the io thread and read in onNext on the main thread; it tells onNext
                 // whether the cursor produced at least one row.
                 isInserted = true;
 
             }
             c1.close();
-            return arrayList;
+            return page;
 
         }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).
                 subscribeWith(new DisposableObserver<ArrayList<CustomerModel>>() {
                     @Override
                     public void onNext(ArrayList<CustomerModel> customCard_LIST) {
                         if (isInserted) {
-                            // Announces a range of 20 starting at offset, the page size used by
-                            // the scroll listener.
-                            recyclerViewAdapder.notifyItemRangeInserted(offset, 20);
+                            // Announces as many rows as the page held; the last page may hold
+                            // fewer than 20.
+                            arrayList.addAll(customCard_LIST);
+                            recyclerViewAdapder.notifyItemRangeInserted(arrayList.size() - customCard_LIST.size(), customCard_LIST.size());
                             isInserted = false;
                         }
                         // Re-arms the scroll listener for the next page. onError does the same, so
@@ -357,7 +353,9 @@ public class CustomerBillActivity extends AppCompatActivity implements View.OnCl
                 mimeMessage = createEmail(recipient, accountName, subject, body);
                 sentMessagId = sendMessage(mService, user, mimeMessage);
             } catch (MessagingException e) {
-                e.printStackTrace();
+                // Reported like any other failure: onCancelled shows the error itself.
+                mLastError = e;
+                cancel(true);
             }
             return sentMessagId;
         }
@@ -506,9 +504,7 @@ public class CustomerBillActivity extends AppCompatActivity implements View.OnCl
         // fields for highlighting.
         searchText = query.toLowerCase();
         SQLiteDatabase db = dbHelper.getReadableDatabase();
-        // Resets all paging state so the new search starts from the first page at offset 0. It
-        // also marks the adapter as created, so show_customer_bill refreshes it instead of
-        // building another.
+        // Resets all paging state so the new search starts from the first page at offset 0.
         isFirstRv = false;
         isLoading = true;
         pastVisibleItems = 0;
@@ -528,16 +524,11 @@ public class CustomerBillActivity extends AppCompatActivity implements View.OnCl
      */
     private void show_customer_bill(Cursor c1) {
         Utils.showProgressBar(this);
-        // The adapter reads this same list object, which is passed to the RecyclerViewAdapder
-        // constructor. It is emptied and the adapter told before the background fill, so the
-        // adapter never shows stale rows.
-        if (!arrayList.isEmpty()) {
-            arrayList.clear();
-            recyclerViewAdapder.notifyDataSetChanged();
-
-        }
         final Cursor c2 = c1;
         disposable.add(Observable.fromCallable(() -> {
+            // Rows are read into a list of this load's own. The adapter reads arrayList, which is
+            // refilled from it on the main thread in onNext.
+            ArrayList<CustomerModel> rows = new ArrayList<>();
             while (c2.moveToNext()) {
                 String customer_name = c2.getString(c2.getColumnIndex("cust_name"));
                 String customer_mobile = c2.getString(c2.getColumnIndex("cust_mobile"));
@@ -571,18 +562,20 @@ public class CustomerBillActivity extends AppCompatActivity implements View.OnCl
                 customerModel.setPro_list(cartModelArrayList);
                 customerModel.setShopAddressList(shopAddrsModelArrayList);
                 customerModel.setTaxList(taxModelArrayList);
-                arrayList.add(customerModel);
+                rows.add(customerModel);
             }
             c2.close();
-            return arrayList;
+            return rows;
         }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).
                 subscribeWith(new DisposableObserver<ArrayList<CustomerModel>>() {
                     @Override
                     public void onNext(ArrayList<CustomerModel> customerModels) {
-                        // isFirstRv is true only for the load started from onCreate, and that pass
-                        // creates and attaches the adapter. Every later search reuses it and only
+                        arrayList.clear();
+                        arrayList.addAll(customerModels);
+                        // The first load to deliver creates and attaches the adapter, even when a
+                        // search started before it did. Every later load reuses it and only
                         // refreshes it.
-                        if (isFirstRv) {
+                        if (recyclerViewAdapder == null) {
                             recyclerViewAdapder = new RecyclerViewAdapder(CustomerBillActivity.this, arrayList);
                             recyclerView.setAdapter(recyclerViewAdapder);
 

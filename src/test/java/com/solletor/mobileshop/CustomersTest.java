@@ -23,7 +23,9 @@ import com.google.gson.Gson;
 import com.solletor.mobileshop.Utility.DateTime;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -78,6 +80,25 @@ public class CustomersTest {
         try (Cursor left = TestSupport.db().getCustomersFilter("Meena", "Meena", "Meena", "Meena", "Meena", TestSupport.write())) {
             assertEquals(0, left.getCount());
         }
+    }
+
+    @Test
+    public void scrollingLoadsAShortLastPage() {
+        for (int i = 4; i <= 22; i++) {
+            customer("Customer " + i, String.format("90000000%02d", i), "Moto E");
+        }
+        CustomerBillActivity activity = Robolectric.buildActivity(CustomerBillActivity.class).setup().get();
+        List<Integer> inserted = new ArrayList<>();
+        list(activity).getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeInserted(int start, int count) {
+                inserted.addAll(Arrays.asList(start, count));
+            }
+        });
+        TestSupport.laidOut(list(activity), 400).scrollBy(0, 300);
+        assertEquals(Arrays.asList(20, 2), inserted);
+        assertEquals(22, list(activity).getAdapter().getItemCount());
+        assertEquals("Ravi", activity.arrayList.get(21).getName());
     }
 
     @Test
