@@ -65,8 +65,7 @@ public class SalesHistoryActivity extends AppCompatActivity implements View.OnCl
     ArrayList<SalesHistory> arrayList;
 
     /**
-     * True only until the first load has created the adapter. Every later reload sets it false so
-     * the same adapter is refreshed instead of replaced.
+     * True until the first search, filter or date change.
      */
     private boolean isFirstRv = true;
 
@@ -94,8 +93,8 @@ public class SalesHistoryActivity extends AppCompatActivity implements View.OnCl
     private int viewThreshold = 30;
 
     /**
-     * Page size. offset grows by this much for each page, and new rows are inserted starting at
-     * index offset.
+     * Page size. offset grows by this much for each page, and each page's rows are added at the
+     * end of the list.
      */
     private int bufferSize = 30;
     private int offset = 0;
@@ -764,15 +763,12 @@ public class SalesHistoryActivity extends AppCompatActivity implements View.OnCl
      */
     private void readSalesData(Cursor cursor) {
         Utils.showProgressBar(this);
-        // Skipped on the first call, when the list is empty and no adapter exists yet.
-        if (!arrayList.isEmpty()) {
-            arrayList.clear();
-            adapterHistory.notifyDataSetChanged();
-        }
 
-        // Rows are added to arrayList itself, the same list the adapter holds. That is why
-        // notifyDataSetChanged is enough after the first load.
+        // Rows are read into a list of this load's own. onNext refills arrayList, the same list
+        // the adapter holds, from it on the main thread. That is why notifyDataSetChanged is
+        // enough after the first load.
         disposable.add(Observable.fromCallable(() -> {
+            ArrayList<SalesHistory> rows = new ArrayList<>();
             while (cursor.moveToNext()) {
                 String headset_name = cursor.getString(cursor.getColumnIndex("headset_name"));
                 String imei = cursor.getString(cursor.getColumnIndex("imei"));
@@ -780,21 +776,23 @@ public class SalesHistoryActivity extends AppCompatActivity implements View.OnCl
                 String price = cursor.getString(cursor.getColumnIndex("price"));
                 String parent_id = cursor.getString(cursor.getColumnIndex("id"));
                 String status = cursor.getString(cursor.getColumnIndex("status"));
-                arrayList.add(new SalesHistory(headset_name, imei, price, status, date, parent_id));
+                rows.add(new SalesHistory(headset_name, imei, price, status, date, parent_id));
             }
             cursor.close();
 
-            return arrayList;
+            return rows;
         }).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeWith(new DisposableObserver<ArrayList<SalesHistory>>() {
 
                     @Override
                     public void onNext(ArrayList<SalesHistory> messageList) {
-                        if (isFirstRv) {
-                            // Created only once. messageList is arrayList, so the adapter and this
-                            // activity share one list.
-                            adapterHistory = new RecyclerAdapterHistory(SalesHistoryActivity.this, messageList);
+                        arrayList.clear();
+                        arrayList.addAll(messageList);
+                        // Created only once, by the first load to deliver, even when a reload
+                        // started before it did. The adapter and this activity share arrayList.
+                        if (adapterHistory == null) {
+                            adapterHistory = new RecyclerAdapterHistory(SalesHistoryActivity.this, arrayList);
                             recyclerView.setAdapter(adapterHistory);
                             Utils.hideProgressBar();
                         } else {
@@ -818,11 +816,11 @@ public class SalesHistoryActivity extends AppCompatActivity implements View.OnCl
     // Function To perform Pagination //
     private void performPagination(Cursor historyCursor) {
         Utils.showProgressBar(this);
+        int pageOffset = offset;
         disposable.add(Observable.fromCallable(() -> {
 
-            // Example: with offset 30, the rows go to indices 30, 31, 32 and so on, right after
-            // the first page.
-            int count = offset;
+            // The page is read into a list of its own; onNext adds it to the end of arrayList.
+            ArrayList<SalesHistory> page = new ArrayList<>();
             while (historyCursor.moveToNext()) {
                 String headset_name = historyCursor.getString(historyCursor.getColumnIndex("headset_name"));
                 String imei = historyCursor.getString(historyCursor.getColumnIndex("imei"));
@@ -831,20 +829,24 @@ public class SalesHistoryActivity extends AppCompatActivity implements View.OnCl
                 String parent_id = historyCursor.getString(historyCursor.getColumnIndex("id"));
                 String status = historyCursor.getString(historyCursor.getColumnIndex("status"));
 
-                arrayList.add(count, new SalesHistory(headset_name, imei, price, status, date, parent_id));
-                count++;
+                page.add(new SalesHistory(headset_name, imei, price, status, date, parent_id));
             }
             historyCursor.close();
 
-            return arrayList;
+            return page;
         }).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeWith(new DisposableObserver<ArrayList<SalesHistory>>() {
 
                     @Override
                     public void onNext(ArrayList<SalesHistory> messageList) {
-                        // 30 Items
-                        adapterHistory.notifyItemRangeInserted(offset, bufferSize);
+                        // Up to 30 items; the last page may hold fewer. A page that arrives after a
+                        // search, filter or date change reset offset belongs to the old results
+                        // and is dropped.
+                        if (pageOffset == offset) {
+                            arrayList.addAll(messageList);
+                            adapterHistory.notifyItemRangeInserted(arrayList.size() - messageList.size(), messageList.size());
+                        }
                         Utils.hideProgressBar();
                         isFirstScroll = true;
                     }

@@ -87,8 +87,16 @@ public class SalesHistoryTest {
         for (int i = 0; i < 35; i++) added("Redmi Note 7", String.format("3569380356%05d", i), "9999", String.format("2025-01-%02d", 1 + i % 28), i);
         start();
         assertEquals(30, list().getAdapter().getItemCount());
+        List<Integer> inserted = new ArrayList<>();
+        list().getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeInserted(int start, int count) {
+                inserted.addAll(asList(start, count));
+            }
+        });
         list(400).scrollBy(0, 300);
         idle();
+        assertEquals(asList(30, 5), inserted);
         assertEquals(35, list().getAdapter().getItemCount());
         assertEquals("2025-01-01|Redmi Note 7\n356938035600000|9999|", rows().get(34));
     }
