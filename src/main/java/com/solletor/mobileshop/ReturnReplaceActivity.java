@@ -109,7 +109,9 @@ public class ReturnReplaceActivity extends AppCompatActivity implements View.OnC
     @Override
     public void onClick(View v) {
 
-        if (v.getId() == R.id.btn_return) {
+        // Without a valid scan the database references were never set, so there is nothing to
+        // return.
+        if (v.getId() == R.id.btn_return && databaseReference_sold != null) {
             addMobileToAddNode();
         }
     }
@@ -188,6 +190,9 @@ public class ReturnReplaceActivity extends AppCompatActivity implements View.OnC
                         }
                     });
 
+                } else {
+                    Utils.hideProgressDialog();
+                    Toast.makeText(ReturnReplaceActivity.this, task.getException().getMessage(), Toast.LENGTH_SHORT).show();
                 }
             }
         });

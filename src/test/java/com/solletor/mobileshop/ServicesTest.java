@@ -117,6 +117,7 @@ public class ServicesTest {
                 new Intent().putExtra("qr_result", "49015420323751")).setup().get();
         assertEquals("Not valid IMEI number, please scan valid barcode.", ShadowToast.getTextOfLatestToast());
         assertFalse(shortScan.isFinishing());
+        shortScan.findViewById(R.id.btn_return).performClick();
 
         ReturnReplaceActivity unknown = Robolectric.buildActivity(ReturnReplaceActivity.class,
                 new Intent().putExtra("qr_result", IMEI)).setup().get();
