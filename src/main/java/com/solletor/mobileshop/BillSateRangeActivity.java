@@ -237,8 +237,8 @@ public class BillSateRangeActivity extends AppCompatActivity implements View.OnC
 
                 }
 
-                // Reached only when every name was parsed. Read or write failures are caught
-                // inside copyFiles and never reach onError.
+                // Reached only when every name was parsed and every copy was written. A read or
+                // write failure in copyFiles ends the loop in onError.
                 return "File Copied Successfully";
             }
 
@@ -254,8 +254,9 @@ public class BillSateRangeActivity extends AppCompatActivity implements View.OnC
                     @Override
                     public void onError(Throwable e) {
                         Utils.hideProgressDialog();
-                        // Holds the last file name the loop reached.
-                        if (error_file_name != null) {
+                        // Holds the last file name the loop reached. A failed copy is not a
+                        // naming fault, so it gets the general message.
+                        if (error_file_name != null && !(e instanceof IOException)) {
                             errorAlertDialogue();
                         } else
                             Utils.customMessage(BillSateRangeActivity.this,"Something went wrong...");
@@ -304,28 +305,23 @@ public class BillSateRangeActivity extends AppCompatActivity implements View.OnC
     }
 
     /**
-     * Copies in 1 KB chunks. Any exception is printed and swallowed, so CopyRx goes on to the next
-     * file.
+     * Copies in 1 KB chunks. A read or write failure reaches the caller, so CopyRx stops there.
      */
-    public void copyFiles(File file1, String s) {
-        try {
-            FileInputStream in = new FileInputStream(file1);
-            OutputStream out = new FileOutputStream(s);
-            byte[] buf = new byte[1024];
-            int len;
-            while ((len = in.read(buf)) > 0) {
-                out.write(buf, 0, len);
-            }
-            out.flush();
-            out.close();
-            in.close();
-        } catch (Exception e) {
-            e.printStackTrace();
+    public void copyFiles(File file1, String s) throws IOException {
+        FileInputStream in = new FileInputStream(file1);
+        OutputStream out = new FileOutputStream(s);
+        byte[] buf = new byte[1024];
+        int len;
+        while ((len = in.read(buf)) > 0) {
+            out.write(buf, 0, len);
         }
+        out.flush();
+        out.close();
+        in.close();
     }
 
     /**
-     * Unlike copyFiles, this lets IOException reach the caller.
+     * Like copyFiles, this lets IOException reach the caller.
      */
     public void copyFile(File sourceFile, File destFile) throws IOException {
         InputStream is = null;

@@ -70,6 +70,11 @@ public class BillsFolderTest {
         assertArrayEquals(new String[]{"Meena_05-03-2026 18:30:00.pdf", "Ravi_01-03-2026 10:00:00.pdf"}, copied);
         assertEquals("bill Ravi_01-03-2026 10:00:00.pdf",
                 new String(Files.readAllBytes(new File(range, copied[1]).toPath()), StandardCharsets.UTF_8));
+
+        File unwritable = new File(range, copied[1]);
+        assertTrue(unwritable.delete() && unwritable.mkdir());
+        activity.findViewById(R.id.btn_move_files).performClick();
+        assertEquals("Something went wrong...", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
