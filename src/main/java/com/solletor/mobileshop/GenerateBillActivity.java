@@ -589,11 +589,11 @@ public class GenerateBillActivity extends AppCompatActivity implements View.OnCl
 
 private void ImageToPdfRx(){
     Utils.showProgressDialog(GenerateBillActivity.this);
-    // The view is drawn and the PDF written on the io scheduler. The result comes back on the main
-    // thread, because the follow-up starts activities and updates the dialog. The empty string
-    // only signals that the work has finished.
+    // The view is drawn on the main thread, which owns it, and the PDF written on the io
+    // scheduler. The result comes back on the main thread, because the follow-up starts
+    // activities and updates the dialog. The empty string only signals that the work has finished.
+    bitmap = loadBitmapFromView(ll_pdflayout, ll_pdflayout.getWidth(), ll_pdflayout.getHeight());
     disposable = Observable.fromCallable(() -> {
-          bitmap = loadBitmapFromView(ll_pdflayout, ll_pdflayout.getWidth(), ll_pdflayout.getHeight());
           ImgtoPdf();
           return "";
 
@@ -628,7 +628,7 @@ private void ImageToPdfRx(){
 
 }
 
- private void ImgtoPdf(){
+ private void ImgtoPdf() throws DocumentException, FileNotFoundException {
      Document document = new Document();
 
 
@@ -639,18 +639,12 @@ private void ImageToPdfRx(){
      // written.
      if (billsDir.exists() ? true : billsDir.mkdirs()) {
 
-         try {
-             // The name is built only from the customer name and the date, so a second bill for
-             // the same customer on the same date overwrites the earlier file.
-             file_name = cust_name + "_" + customerModel.getDate() + ".pdf";
+         // The name is built only from the customer name and the date, so a second bill for
+         // the same customer on the same date overwrites the earlier file. A file that cannot be
+         // opened ends the generation in onError.
+         file_name = cust_name + "_" + customerModel.getDate() + ".pdf";
 
-             PdfWriter.getInstance(document, new FileOutputStream(billsDir + "/" + file_name));
-
-         } catch (DocumentException e) {
-             e.printStackTrace();
-         } catch (FileNotFoundException e) {
-             e.printStackTrace();
-         }
+         PdfWriter.getInstance(document, new FileOutputStream(billsDir + "/" + file_name));
 
          document.open();
 

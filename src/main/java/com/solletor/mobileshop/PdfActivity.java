@@ -76,9 +76,10 @@ public class PdfActivity extends AppCompatActivity {
         // write the document content
 
         File file = new File(Environment.getExternalStorageDirectory(), "test.pdf");
-        // On a write failure the user sees a toast; the document is closed on both paths.
-        try {
-            document.writeTo(new FileOutputStream(file));
+        // On a write failure the user sees a toast; the file and the document are closed on both
+        // paths.
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            document.writeTo(out);
         } catch (IOException e) {
             e.printStackTrace();
 

@@ -41,8 +41,6 @@ public class SoldActivity extends AppCompatActivity {
         getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_back_arow);
         getSupportActionBar().setTitle("Sold Mobile");
 
-        Utils.showProgressBar(this);
-
         // Initial variable
         start_date = getIntent().getStringExtra("start_date");
         end_date = getIntent().getStringExtra("end_date");
@@ -50,6 +48,7 @@ public class SoldActivity extends AppCompatActivity {
 
         // All three extras are required. If any is missing, nothing is loaded.
         if (start_date != null && end_date != null && headset_name != null) {
+            Utils.showProgressBar(this);
             fetchData();
         }
 
@@ -72,29 +71,29 @@ public class SoldActivity extends AppCompatActivity {
         // Get data
         disposable = Observable.fromCallable(() -> {
 
-            Cursor cur = db.getSoldAllByHeadsetDate(start_date, end_date, headset_name, db.getReadableDatabase());
-            while (cur.moveToNext()) {
+            try (Cursor cur = db.getSoldAllByHeadsetDate(start_date, end_date, headset_name, db.getReadableDatabase())) {
+                while (cur.moveToNext()) {
 
-                // This local headset_name hides the field of the same name inside the loop.
-                String headset_name = cur.getString(cur.getColumnIndex("headset_name"));
-                String imei = cur.getString(cur.getColumnIndex("imei"));
-                String price = cur.getString(cur.getColumnIndex("price"));
+                    // This local headset_name hides the field of the same name inside the loop.
+                    String headset_name = cur.getString(cur.getColumnIndex("headset_name"));
+                    String imei = cur.getString(cur.getColumnIndex("imei"));
+                    String price = cur.getString(cur.getColumnIndex("price"));
 
-                // Every stored price must parse as a number. For prices "100" and "250.5" the
-                // total is 350.5. A price that does not parse ends the load in onError.
-                totalPrice += Double.parseDouble(price);
+                    // Every stored price must parse as a number. For prices "100" and "250.5" the
+                    // total is 350.5. A price that does not parse ends the load in onError.
+                    totalPrice += Double.parseDouble(price);
 
-                String date = cur.getString(cur.getColumnIndex("date"));
+                    String date = cur.getString(cur.getColumnIndex("date"));
 
-                SoldModel soldModel = new SoldModel();
-                soldModel.setImei_key(imei);
-                soldModel.setHeadset(headset_name);
-                soldModel.setPrice(price);
-                soldModel.setDate(date);
-                arrayList.add(soldModel);
+                    SoldModel soldModel = new SoldModel();
+                    soldModel.setImei_key(imei);
+                    soldModel.setHeadset(headset_name);
+                    soldModel.setPrice(price);
+                    soldModel.setDate(date);
+                    arrayList.add(soldModel);
 
+                }
             }
-            cur.close();
             return arrayList;
 
         }).subscribeOn(Schedulers.io())
@@ -116,6 +115,7 @@ public class SoldActivity extends AppCompatActivity {
                     public void onError(Throwable e) {
 
                         Utils.hideProgressBar();
+                        Utils.customMessage(SoldActivity.this, "Something went wrong...");
                     }
 
                     @Override
