@@ -194,35 +194,35 @@ public class EnquiryActivity extends AppCompatActivity implements SearchView.OnQ
     }
 
     /**
-     * Fills arrayList from the cursor on an io thread and closes the cursor there, so the caller
-     * must not use it afterwards. The list is cleared on the calling thread before the worker
-     * starts.
+     * Reads the cursor on an io thread and closes the cursor there, so the caller must not use it
+     * afterwards. arrayList is cleared and refilled on the main thread once the rows are read.
      */
     public void fetchData(Cursor c) {
-        if (!arrayList.isEmpty()) {
-            arrayList.clear();
-        }
-
         disposable.add(Observable.fromCallable(() -> {
+            ArrayList<EnquiryModel> rows = new ArrayList<>();
             while (c.moveToNext()) {
                 EnquiryModel currentEnquiry = new EnquiryModel(c.getString(c.getColumnIndex("name")), c.getString(c.getColumnIndex("mobile")),
                         c.getString(c.getColumnIndex("email")), c.getString(c.getColumnIndex("date")),
                         c.getString(c.getColumnIndex("description")), c.getInt(c.getColumnIndex("id")));
 
-                arrayList.add(currentEnquiry);
+                rows.add(currentEnquiry);
             }
             c.close();
-            return arrayList;
+            return rows;
         })
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeWith(new DisposableObserver<ArrayList<EnquiryModel>>() {
                     @Override
                     public void onNext(ArrayList<EnquiryModel> data) {
+                        if (!arrayList.isEmpty()) {
+                            arrayList.clear();
+                        }
+                        arrayList.addAll(data);
                         // The first load builds the adapter over arrayList itself. Later loads
                         // only notify, because the adapter and the activity share that list.
                         if (isFirstRv) {
-                            adapterEnquiry = new RecyclerAdapterEnquiry(EnquiryActivity.this, data);
+                            adapterEnquiry = new RecyclerAdapterEnquiry(EnquiryActivity.this, arrayList);
                             recyclerView.setAdapter(adapterEnquiry);
                             Utils.hideProgressBar();
                         } else {
@@ -280,32 +280,32 @@ public class EnquiryActivity extends AppCompatActivity implements SearchView.OnQ
     }
 
     /**
-     * Loads the page at offset and inserts its rows starting at index offset, on an io thread.
+     * Loads the page at offset on an io thread and appends its rows to arrayList on the main
+     * thread.
      */
     public void performPagination() {
         Utils.showProgressBar(this);
         disposable.add(Observable.fromCallable(() -> {
             Cursor c = dbHelper.getFilteredEnquiry(search_text, String.valueOf(offset), database_read);
-            int position = offset;
+            ArrayList<EnquiryModel> rows = new ArrayList<>();
             while (c.moveToNext()) {
                 EnquiryModel currentEnquiry = new EnquiryModel(c.getString(c.getColumnIndex("name")), c.getString(c.getColumnIndex("mobile")),
                         c.getString(c.getColumnIndex("email")), c.getString(c.getColumnIndex("date")),
                         c.getString(c.getColumnIndex("description")), c.getInt(c.getColumnIndex("id")));
 
-                // If the list holds fewer than offset items, add throws. The error path then hides
-                // the progress bar and re-enables scrolling loads.
-                arrayList.add(position, currentEnquiry);
-                position++;
+                rows.add(currentEnquiry);
             }
             c.close();
-            return arrayList;
+            return rows;
         })
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeWith(new DisposableObserver<ArrayList<EnquiryModel>>() {
                     @Override
                     public void onNext(ArrayList<EnquiryModel> data) {
-                        adapterEnquiry.notifyItemRangeInserted(offset, 20);
+                        // The last page may hold fewer than 20 rows, or none.
+                        arrayList.addAll(data);
+                        adapterEnquiry.notifyItemRangeInserted(arrayList.size() - data.size(), data.size());
                         // Reset on success and on error, so a later scroll can load again.
                         isFirstScroll = true;
                         Utils.hideProgressBar();
@@ -358,21 +358,23 @@ public class EnquiryActivity extends AppCompatActivity implements SearchView.OnQ
 
         disposable.add(Observable.fromCallable(() -> {
             Cursor c = dbHelper.getFilteredEnquiry(searchText, String.valueOf(offset), database_read);
+            ArrayList<EnquiryModel> rows = new ArrayList<>();
             while (c.moveToNext()) {
                 EnquiryModel currentEnquiry = new EnquiryModel(c.getString(c.getColumnIndex("name")), c.getString(c.getColumnIndex("mobile")),
                         c.getString(c.getColumnIndex("email")), c.getString(c.getColumnIndex("date")),
                         c.getString(c.getColumnIndex("description")), c.getInt(c.getColumnIndex("id")));
 
-                arrayList.add(currentEnquiry);
+                rows.add(currentEnquiry);
             }
             c.close();
-            return arrayList;
+            return rows;
         })
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeWith(new DisposableObserver<ArrayList<EnquiryModel>>() {
                     @Override
                     public void onNext(ArrayList<EnquiryModel> data) {
+                        arrayList.addAll(data);
                         adapterEnquiry.notifyDataSetChanged();
                         Utils.hideProgressBar();
                     }

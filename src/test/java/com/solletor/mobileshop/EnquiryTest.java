@@ -99,6 +99,29 @@ public class EnquiryTest {
         assertEquals("Asha", text(activity, 1, R.id.text_customer_name));
     }
 
+    @Test
+    public void shortLastPageAddsOnlyItsRows() {
+        for (int i = 4; i <= 25; i++) {
+            enquiry("Guest " + i, "90000000" + i, "guest" + i + "@mail.example", "Phone");
+        }
+        EnquiryActivity activity = Robolectric.buildActivity(EnquiryActivity.class).setup().get();
+        int[] inserted = {0};
+        list(activity).getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeInserted(int positionStart, int itemCount) {
+                inserted[0] += itemCount;
+            }
+        });
+
+        for (int page = 1; page <= 2; page++) {
+            activity.offset = 20 * page;
+            activity.performPagination();
+        }
+        assertEquals(5, inserted[0]);
+        assertEquals(25, list(activity).getAdapter().getItemCount());
+        assertEquals("Asha", activity.arrayList.get(24).getName());
+    }
+
     private static void enquiry(String name, String mobile, String email, String description) {
         TestSupport.db().insertEnquiryCustomers(name, mobile, email, description, "05-03-2026 10:15:00", TestSupport.write());
     }
