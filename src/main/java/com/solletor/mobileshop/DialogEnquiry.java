@@ -28,7 +28,8 @@ import java.util.List;
 /**
  * Dialog for writing an enquiry and sending it by SMS or Gmail to the contacts selected in the
  * host's listEnquiry. It reads the database, the selection, the login and the disposable container
- * from the EnquiryActivity passed to the constructor.
+ * from the EnquiryActivity passed to the constructor, or from its host when the framework recreates
+ * it.
  */
 @SuppressLint("ValidFragment")
 public class DialogEnquiry extends DialogFragment {
@@ -46,6 +47,7 @@ public class DialogEnquiry extends DialogFragment {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (activity == null) activity = (EnquiryActivity) getActivity();
         setStyle(STYLE_NO_TITLE, android.R.style.Theme_Holo_Light_Dialog);
     }
 

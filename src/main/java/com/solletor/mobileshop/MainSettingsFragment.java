@@ -15,15 +15,15 @@ import android.support.v4.app.FragmentTransaction;
 import android.support.v4.content.LocalBroadcastManager;
 
 /**
- * The fragment-constructor lint check is silenced because the only constructor takes the host
- * activity.
+ * The fragment-constructor lint check is silenced because the constructor the app calls takes the
+ * host activity; the framework recreates the fragment through the empty one.
  */
 @SuppressLint("ValidFragment")
 public class MainSettingsFragment extends PreferenceFragment {
 
     /**
-     * Host activity, set only through the constructor; used for its support fragment manager and
-     * for choosing the email account.
+     * Host activity, set through the constructor or, when recreated, in onCreate; used for its
+     * support fragment manager and for choosing the email account.
      */
     SettingsActivity activity;
 
@@ -31,6 +31,9 @@ public class MainSettingsFragment extends PreferenceFragment {
     public MainSettingsFragment(SettingsActivity main_activity) {
 
         this.activity = main_activity;
+    }
+
+    public MainSettingsFragment() {
     }
 
     /**
@@ -42,6 +45,7 @@ public class MainSettingsFragment extends PreferenceFragment {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (activity == null) activity = (SettingsActivity) getActivity();
 
         // Must run before any findPreference call below, which returns null for keys not yet
         // inflated.

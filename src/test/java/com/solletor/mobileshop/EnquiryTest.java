@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -120,6 +121,20 @@ public class EnquiryTest {
         assertEquals(5, inserted[0]);
         assertEquals(25, list(activity).getAdapter().getItemCount());
         assertEquals("Asha", activity.arrayList.get(24).getName());
+    }
+
+    @Test
+    public void sendDialogKeptWhenScreenRecreated() {
+        ActivityController<EnquiryActivity> controller = Robolectric.buildActivity(EnquiryActivity.class).setup();
+        controller.get().findViewById(R.id.text_send_add).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        EnquiryActivity activity = controller.recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        View dialog = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("ADD_UPDATE_DIALOG")).getView();
+        type(dialog, R.id.edt_message, "New stock arrived");
+        dialog.findViewById(R.id.btn_send_msg).performClick();
+        assertEquals("Select at least one contact", ShadowToast.getTextOfLatestToast());
     }
 
     private static void enquiry(String name, String mobile, String email, String description) {

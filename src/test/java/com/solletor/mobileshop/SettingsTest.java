@@ -204,6 +204,13 @@ public class SettingsTest {
         assertEquals("asha@gmail.example", summary("key_pref_edit_email"));
     }
 
+    @Test
+    public void settingsShownAgainWhenScreenRecreated() {
+        settings = Robolectric.buildActivity(SettingsActivity.class).setup().recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Click here to select email account", summary("key_pref_edit_email"));
+    }
+
     private void start() {
         settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
