@@ -27,8 +27,9 @@ import io.reactivex.schedulers.Schedulers;
 import java.util.ArrayList;
 
 /**
- * The only constructor takes the CustomerBillActivity whose cart, disposable and request task this
- * dialog uses, so the lint check for fragment constructors is suppressed.
+ * The constructor the app calls takes the CustomerBillActivity whose cart, disposable and request
+ * task this dialog uses, so the lint check for fragment constructors is suppressed; the framework
+ * recreates the dialog through the empty one.
  */
 @SuppressLint("ValidFragment")
 public class AddUserDetailsDialogMessage extends DialogFragment implements View.OnClickListener {
@@ -50,9 +51,13 @@ public class AddUserDetailsDialogMessage extends DialogFragment implements View.
 
     }
 
+    public AddUserDetailsDialogMessage() {
+    }
+
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (activity == null) activity = (CustomerBillActivity) getActivity();
 
         setStyle(DialogFragment.STYLE_NO_TITLE, android.R.style.Theme_Holo_Light_Dialog);
     }
@@ -205,18 +210,16 @@ public class AddUserDetailsDialogMessage extends DialogFragment implements View.
         DbHelper dbHelper = DbHelper.getInstance(getContext());
         SQLiteDatabase database = dbHelper.getReadableDatabase();
         Cursor cursor = dbHelper.getSettingsStatus(database);
-        // With no settings row the four fields stay null, and the concatenation below prints each
-        // as "null".
+        // With no settings row the message is left empty for the user to type.
         if (cursor.moveToFirst()) {
             shop_address = cursor.getString(cursor.getColumnIndex("address"));
             mobile_num = cursor.getString(cursor.getColumnIndex("mobile"));
             email = cursor.getString(cursor.getColumnIndex("email"));
             shop_name = cursor.getString(cursor.getColumnIndex("shop_name"));
 
+            // Pre-fill the message with the shop's signature
+            edt_message.setText("\n\n" + shop_name + "\n" + shop_address + "\n" + mobile_num + "\n" + email);
         }
-
-        // Pre-fill the message with the shop's signature
-        edt_message.setText("\n\n" + shop_name + "\n" + shop_address + "\n" + mobile_num + "\n" + email);
 
         cursor.close();
 

@@ -50,7 +50,7 @@ public class BackGroundContacts implements LoaderManager.LoaderCallbacks<Cursor>
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
 
-        // The loader's cursor is read and closed on the io thread.
+        // The loader's cursor is read on the io thread; the loader owns it and closes it.
         disposable = Observable.fromCallable(() -> {
             DbHelper dbHelper = DbHelper.getInstance(context);
             SQLiteDatabase database = dbHelper.getReadableDatabase();
@@ -77,7 +77,6 @@ public class BackGroundContacts implements LoaderManager.LoaderCallbacks<Cursor>
                     }
                 }
             }
-            cursor.close();
             cursor1.close();
             return "success";
         })

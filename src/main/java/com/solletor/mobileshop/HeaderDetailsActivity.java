@@ -38,6 +38,7 @@ public class HeaderDetailsActivity extends AppCompatActivity implements View.OnC
             startActivity(new Intent(HeaderDetailsActivity.this,MainActivity.class));
             finish();
         }
+        cursor_nav.close();
 
         edt_email=(TextInputEditText)findViewById(R.id.edt_header_email);
         edt_mob=(TextInputEditText)findViewById(R.id.edt_header_number);

@@ -181,6 +181,8 @@ public class RecyclerAdapterEnquiry extends RecyclerView.Adapter<RecyclerAdapter
                 notifyDataSetChanged();
             });
             num_checkbox.setOnClickListener(view -> {
+                // A row being removed, or not yet laid out, has no position.
+                if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
                 activity.onFirstAddUser = false;
                 // Toggles on the stored state rather than the checkbox's own state. The position
                 // is read at click time because rows may have moved since bind. Checking adds the
@@ -199,11 +201,13 @@ public class RecyclerAdapterEnquiry extends RecyclerView.Adapter<RecyclerAdapter
                 }
             });
             v.setOnLongClickListener(view -> {
+                if (getAdapterPosition() == RecyclerView.NO_POSITION) return false;
                 AlertDiolog(arrayListAdptr.get(getAdapterPosition()).getId(), arrayListAdptr.get(getAdapterPosition()).getNumber(), getAdapterPosition());
                 // Returning false leaves the long click unconsumed.
                 return false;
             });
             iv_watsapp.setOnClickListener(view -> {
+                if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
 
                 //check in setting table for getting shop name & address
                 Cursor cursor = activity.dbHelper.getSettingsStatus(activity.database_read);
@@ -226,6 +230,7 @@ public class RecyclerAdapterEnquiry extends RecyclerView.Adapter<RecyclerAdapter
             });
 
             iv_email.setOnClickListener(view -> {
+                if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
 
                 //check in setting table for getting shop name & address
                 Cursor cursor = activity.dbHelper.getSettingsStatus(activity.database_read);

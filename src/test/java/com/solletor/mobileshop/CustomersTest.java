@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -111,7 +112,9 @@ public class CustomersTest {
         SharedPrefManager.getInstance(app).setAddOrSell("accountName", "asha@gmail.com");
         CustomerBillActivity activity = Robolectric.buildActivity(CustomerBillActivity.class).setup().get();
         check(activity, 2);
-        openMessageDialog(activity).getView().findViewById(R.id.btn_send_mail).performClick();
+        View dialog = openMessageDialog(activity).getView();
+        ((EditText) dialog.findViewById(R.id.edt_message)).setText("New stock arrived");
+        dialog.findViewById(R.id.btn_send_mail).performClick();
         for (int i = 0; i < 200 && ShadowToast.getLatestToast() == null; i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
@@ -119,6 +122,19 @@ public class CustomersTest {
         assertEquals("asha@gmail.com", activity.mCredential.getSelectedAccountName());
         assertEquals("The following error occurred:\n" + GoogleAuthIOException.class.getName(),
                 ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void messageDialogKeptWhenScreenRecreated() {
+        ActivityController<CustomerBillActivity> controller = Robolectric.buildActivity(CustomerBillActivity.class).setup();
+        openMessageDialog(controller.get());
+        CustomerBillActivity activity = controller.recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        View dialog = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("Auto update")).getView();
+        ((EditText) dialog.findViewById(R.id.edt_message)).setText("New stock arrived");
+        dialog.findViewById(R.id.btn_send_msg).performClick();
+        assertEquals("Select at least one contact", ShadowToast.getTextOfLatestToast());
     }
 
     private static void customer(String name, String mobile, String headset) {

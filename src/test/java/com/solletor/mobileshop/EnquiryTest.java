@@ -124,7 +124,7 @@ public class EnquiryTest {
     }
 
     @Test
-    public void sendDialogKeptWhenScreenRecreated() {
+    public void dialogsKeptWhenScreenRecreated() {
         ActivityController<EnquiryActivity> controller = Robolectric.buildActivity(EnquiryActivity.class).setup();
         controller.get().findViewById(R.id.text_send_add).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -135,6 +135,18 @@ public class EnquiryTest {
         type(dialog, R.id.edt_message, "New stock arrived");
         dialog.findViewById(R.id.btn_send_msg).performClick();
         assertEquals("Select at least one contact", ShadowToast.getTextOfLatestToast());
+        dialog.findViewById(R.id.iv_close).performClick();
+
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_add));
+        shadowOf(Looper.getMainLooper()).idle();
+        activity = controller.recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        dialog = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("tag")).getView();
+        type(dialog, R.id.edt_name, "Kiran");
+        type(dialog, R.id.edt_mobile, "9111111111");
+        dialog.findViewById(R.id.btn_save).performClick();
+        assertEquals(4, count());
+        assertEquals("Kiran", text(activity, 0, R.id.text_customer_name));
     }
 
     private static void enquiry(String name, String mobile, String email, String description) {
