@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -97,6 +98,55 @@ public class EnquiryTest {
         assertEquals(2, list(activity).getAdapter().getItemCount());
         assertEquals("Chitra", text(activity, 0, R.id.text_customer_name));
         assertEquals("Asha", text(activity, 1, R.id.text_customer_name));
+    }
+
+    @Test
+    public void shortLastPageAddsOnlyItsRows() {
+        for (int i = 4; i <= 25; i++) {
+            enquiry("Guest " + i, "90000000" + i, "guest" + i + "@mail.example", "Phone");
+        }
+        EnquiryActivity activity = Robolectric.buildActivity(EnquiryActivity.class).setup().get();
+        int[] inserted = {0};
+        list(activity).getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeInserted(int positionStart, int itemCount) {
+                inserted[0] += itemCount;
+            }
+        });
+
+        for (int page = 1; page <= 2; page++) {
+            activity.offset = 20 * page;
+            activity.performPagination();
+        }
+        assertEquals(5, inserted[0]);
+        assertEquals(25, list(activity).getAdapter().getItemCount());
+        assertEquals("Asha", activity.arrayList.get(24).getName());
+    }
+
+    @Test
+    public void dialogsKeptWhenScreenRecreated() {
+        ActivityController<EnquiryActivity> controller = Robolectric.buildActivity(EnquiryActivity.class).setup();
+        controller.get().findViewById(R.id.text_send_add).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        EnquiryActivity activity = controller.recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        View dialog = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("ADD_UPDATE_DIALOG")).getView();
+        type(dialog, R.id.edt_message, "New stock arrived");
+        dialog.findViewById(R.id.btn_send_msg).performClick();
+        assertEquals("Select at least one contact", ShadowToast.getTextOfLatestToast());
+        dialog.findViewById(R.id.iv_close).performClick();
+
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_add));
+        shadowOf(Looper.getMainLooper()).idle();
+        activity = controller.recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        dialog = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("tag")).getView();
+        type(dialog, R.id.edt_name, "Kiran");
+        type(dialog, R.id.edt_mobile, "9111111111");
+        dialog.findViewById(R.id.btn_save).performClick();
+        assertEquals(4, count());
+        assertEquals("Kiran", text(activity, 0, R.id.text_customer_name));
     }
 
     private static void enquiry(String name, String mobile, String email, String description) {
