@@ -374,6 +374,8 @@ public class EnquiryActivity extends AppCompatActivity implements SearchView.OnQ
                 .subscribeWith(new DisposableObserver<ArrayList<EnquiryModel>>() {
                     @Override
                     public void onNext(ArrayList<EnquiryModel> data) {
+                        // A search typed while this one loaded may have filled the list already.
+                        arrayList.clear();
                         arrayList.addAll(data);
                         adapterEnquiry.notifyDataSetChanged();
                         Utils.hideProgressBar();
