@@ -90,10 +90,6 @@ public class CustomerBillActivity extends AppCompatActivity implements View.OnCl
     DbHelper dbHelper;
     boolean isCheckedAll = false;
     String searchText = "";
-    /**
-     * isFirstRv stays true until the first search change.
-     */
-    private boolean isFirstRv = true;
     TextView text_select_all;
     Cart cart = new Cart();
     Gson gson = new Gson();
@@ -505,7 +501,6 @@ public class CustomerBillActivity extends AppCompatActivity implements View.OnCl
         searchText = query.toLowerCase();
         SQLiteDatabase db = dbHelper.getReadableDatabase();
         // Resets all paging state so the new search starts from the first page at offset 0.
-        isFirstRv = false;
         isLoading = true;
         pastVisibleItems = 0;
         visibleItemCount = 0;

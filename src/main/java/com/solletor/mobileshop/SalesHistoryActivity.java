@@ -64,11 +64,6 @@ public class SalesHistoryActivity extends AppCompatActivity implements View.OnCl
     private int visibleItemCount, totalItemCount, pastVisibleItems;
     ArrayList<SalesHistory> arrayList;
 
-    /**
-     * True until the first search, filter or date change.
-     */
-    private boolean isFirstRv = true;
-
     String search_text = "";
 
     /**
@@ -312,7 +307,6 @@ public class SalesHistoryActivity extends AppCompatActivity implements View.OnCl
     @Override
     public boolean onQueryTextChange(String newText) {
 
-        isFirstRv = false;
         // Lower-cased once here and reused by later pagination and reloads.
         search_text = newText.toLowerCase();
 
@@ -434,7 +428,6 @@ public class SalesHistoryActivity extends AppCompatActivity implements View.OnCl
             // the added and sold modes have an aggregate.
             if (checkBox_added.isChecked() && checkBox_sold.isChecked()) {
 
-                isFirstRv = false;
                 layout_amount.setVisibility(View.GONE);
 
                 isReadAdded = false;
@@ -463,7 +456,6 @@ public class SalesHistoryActivity extends AppCompatActivity implements View.OnCl
 
                 if (checkBox_added.isChecked()) {
 
-                    isFirstRv = false;
                     layout_amount.setVisibility(View.VISIBLE);
 
                     isReadAdded = true;
@@ -497,7 +489,6 @@ public class SalesHistoryActivity extends AppCompatActivity implements View.OnCl
 
                 } else if (checkBox_sold.isChecked()) {
 
-                    isFirstRv = false;
                     layout_amount.setVisibility(View.VISIBLE);
 
                     isReadAdded = false;
@@ -561,7 +552,6 @@ public class SalesHistoryActivity extends AppCompatActivity implements View.OnCl
                 try {
                     string_start_date = dateFormatToString(calendar.getTime());
                     text_start_date.setText(Utils.convertDateToString(calendar.getTime()));
-                    isFirstRv = false;
 
                     // After every date change getting data from start position
                     isLoading = true;
@@ -665,7 +655,6 @@ public class SalesHistoryActivity extends AppCompatActivity implements View.OnCl
                 calendar.set(year, month, day);
 
                 string_end_date = dateFormatToString(calendar.getTime());
-                isFirstRv = false;
 
                 // After every date change getting data from start position
                 isLoading = true;
