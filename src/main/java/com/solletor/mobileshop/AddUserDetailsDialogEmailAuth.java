@@ -90,8 +90,8 @@ public class AddUserDetailsDialogEmailAuth extends DialogFragment implements Vie
                 return;
             }
 
-            SharedPrefManager.getInstance(getContext()).setAddOrSell("email", email);
-            SharedPrefManager.getInstance(getContext()).setAddOrSell("password", pass);
+            SharedPrefManager.getInstance(getContext()).setAddOrSell(SharedPrefManager.EMAIL, email);
+            SharedPrefManager.getInstance(getContext()).setAddOrSell(SharedPrefManager.PASSWORD, pass);
 
             // Sent only after both values are stored, so receivers listening for
             // custom_email_broadcast can read them. The broadcast stays within this app process.

@@ -123,7 +123,7 @@ public class CustomerBillActivity extends AppCompatActivity implements View.OnCl
         ((text_select_all = findViewById(R.id.text_select_all))).setOnClickListener(this);
         arrayList = new ArrayList<>();
         recyclerView = (RecyclerView) findViewById(R.id.recycler_customer_bill);
-        login_email = SharedPrefManager.getInstance(getApplicationContext()).getAddOrSell("accountName");
+        login_email = SharedPrefManager.getInstance(getApplicationContext()).getAddOrSell(SharedPrefManager.PREF_ACCOUNT_NAME);
         if (login_email != null) {
             // The credential is built only when an account name is stored. It requests only the
             // send scope and retries with exponential back-off.
@@ -343,7 +343,7 @@ public class CustomerBillActivity extends AppCompatActivity implements View.OnCl
             // "me" is the Gmail API alias for the account the credential is authorized for.
             String user = "me";
             MimeMessage mimeMessage;
-            String accountName = SharedPrefManager.getInstance(getApplicationContext()).getAddOrSell("accountName");
+            String accountName = SharedPrefManager.getInstance(getApplicationContext()).getAddOrSell(SharedPrefManager.PREF_ACCOUNT_NAME);
             String sentMessagId = "";
             try {
                 mimeMessage = createEmail(recipient, accountName, subject, body);

@@ -127,7 +127,7 @@ public class EnquiryActivity extends AppCompatActivity implements SearchView.OnQ
         // callback.
         fetchData(dbHelper.getFilteredEnquiry(search_text, String.valueOf(offset), database_read));
 
-        login_email = SharedPrefManager.getInstance(getApplicationContext()).getAddOrSell("accountName");
+        login_email = SharedPrefManager.getInstance(getApplicationContext()).getAddOrSell(SharedPrefManager.PREF_ACCOUNT_NAME);
         if (login_email != null) {
             // The credential is built only for a chosen account. makeReqObj passes it to every
             // MakeRequestTask.
@@ -429,7 +429,7 @@ public class EnquiryActivity extends AppCompatActivity implements SearchView.OnQ
         private String getDataFromApi(String recipient, String subject, String message) throws IOException {
             // The sender is read from preferences on every send, so a changed account takes effect
             // without rebuilding the activity.
-            String sender = SharedPrefManager.getInstance(getApplicationContext()).getAddOrSell("accountName");
+            String sender = SharedPrefManager.getInstance(getApplicationContext()).getAddOrSell(SharedPrefManager.PREF_ACCOUNT_NAME);
             String sent_message_id = "";
 
             try {

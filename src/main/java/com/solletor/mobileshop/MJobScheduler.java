@@ -63,7 +63,7 @@ public class MJobScheduler extends JobService {
             }
         cursor_nav.close();
 
-        String src = getDatabasePath("mobileshop.db").toString();
+        String src = getDatabasePath(DbHelper.DATABASE_NAME).toString();
         File file = new File(src);
         fileSizeInBytes = file.length();
         try {

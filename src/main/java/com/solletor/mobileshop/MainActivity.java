@@ -36,7 +36,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (!"accepted".equals(SharedPrefManager.getInstance(getApplicationContext()).getAddOrSell("TandC"))) {
+        if (!"accepted".equals(SharedPrefManager.getInstance(getApplicationContext()).getAddOrSell(SharedPrefManager.TANDC))) {
             startActivity(new Intent(MainActivity.this, TandCActivity.class));
             finish();
             return;
@@ -86,12 +86,12 @@ public class MainActivity extends AppCompatActivity {
     }
 
     void openScan(String mode) {
-        SharedPrefManager.getInstance(getApplicationContext()).setAddOrSell("add_or_sell", mode);
+        SharedPrefManager.getInstance(getApplicationContext()).setAddOrSell(SharedPrefManager.ADD_OR_SELL, mode);
         open(QrCodeActivity.class);
     }
 
     void openStocks(String mode) {
-        SharedPrefManager.getInstance(getApplicationContext()).setAddOrSell("sold_or_stocks", mode);
+        SharedPrefManager.getInstance(getApplicationContext()).setAddOrSell(SharedPrefManager.SOLD_OR_SSTOCKS, mode);
         open(StocksActivity.class);
     }
 

@@ -160,7 +160,7 @@ public class MainSettingsFragment extends PreferenceFragment {
                     Boolean connectionPref = sharedPreferences.getBoolean(key, false);
                     if (connectionPref) {
 
-                        String accntName = SharedPrefManager.getInstance(getActivity()).getAddOrSell("accountName");
+                        String accntName = SharedPrefManager.getInstance(getActivity()).getAddOrSell(SharedPrefManager.PREF_ACCOUNT_NAME);
                         if (accntName == null) {
                             Utils.customMessage(getActivity(), "Select your email account to send mails");
                         }
@@ -201,7 +201,7 @@ public class MainSettingsFragment extends PreferenceFragment {
     public void emailLogin(){
         Preference connectionPref = findPreference("key_pref_edit_email");
 
-        String accntName = SharedPrefManager.getInstance(activity.getApplicationContext()).getAddOrSell("accountName");
+        String accntName = SharedPrefManager.getInstance(activity.getApplicationContext()).getAddOrSell(SharedPrefManager.PREF_ACCOUNT_NAME);
         if (accntName != null) {
             connectionPref.setSummary(accntName);
         } else {

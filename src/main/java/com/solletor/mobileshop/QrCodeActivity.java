@@ -81,7 +81,7 @@ public class QrCodeActivity extends AppCompatActivity implements ZXingScannerVie
             scannerView = new ZXingScannerView(this);
             setContentView(scannerView);
         }
-        add_sell = SharedPrefManager.getInstance(getApplicationContext()).getAddOrSell("add_or_sell");
+        add_sell = SharedPrefManager.getInstance(getApplicationContext()).getAddOrSell(SharedPrefManager.ADD_OR_SELL);
         btn_flash.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -188,7 +188,7 @@ public class QrCodeActivity extends AppCompatActivity implements ZXingScannerVie
         // Writes "camera_per" through the same add/sell preference setter, and only once the
         // camera permission is held.
         if (camerapermission == PackageManager.PERMISSION_GRANTED) {
-            SharedPrefManager.getInstance(getApplicationContext()).setAddOrSell("camera_per", "given");
+            SharedPrefManager.getInstance(getApplicationContext()).setAddOrSell(SharedPrefManager.CAMERA_PER, "given");
         }
     }
 
@@ -363,7 +363,7 @@ public class QrCodeActivity extends AppCompatActivity implements ZXingScannerVie
             edt_imei = rootView.findViewById(R.id.edt_imei);
             btnSave = rootView.findViewById(R.id.btn_submit_imei);
             btnSave.setOnClickListener(this);
-            addsell = SharedPrefManager.getInstance(getContext()).getAddOrSell("add_or_sell");
+            addsell = SharedPrefManager.getInstance(getContext()).getAddOrSell(SharedPrefManager.ADD_OR_SELL);
             // A cast to the host activity; any other host throws ClassCastException here.
             qrCodeActivity = (QrCodeActivity) getActivity();
         }

@@ -153,7 +153,7 @@ public class SettingsActivity extends AppCompatActivity {
                         // The account name is saved under "accountName" before anything else.
                         // getDataFromApi reads the sender from this same preference key rather
                         // than from mCredential.
-                        SharedPrefManager.getInstance(getApplicationContext()).setAddOrSell("accountName", accountName);
+                        SharedPrefManager.getInstance(getApplicationContext()).setAddOrSell(SharedPrefManager.PREF_ACCOUNT_NAME, accountName);
                         mCredential.setSelectedAccountName(accountName);
                         mainSettingsFragment.emailLogin();
                         // The account is now set, so this call passes the account check instead of
@@ -818,7 +818,7 @@ public class SettingsActivity extends AppCompatActivity {
             // "me" tells the Gmail API to act for the account the credential is signed in with.
             String user = "me";
             String userID = null;
-            String from = SharedPrefManager.getInstance(getApplicationContext()).getAddOrSell("accountName");
+            String from = SharedPrefManager.getInstance(getApplicationContext()).getAddOrSell(SharedPrefManager.PREF_ACCOUNT_NAME);
             String to = "owner@mail.example";
             String subject = "test";
             String body = "hieeeeeeeeeee";

@@ -90,7 +90,7 @@ public class StocksActivity extends AppCompatActivity implements SearchView.OnQu
         recycler_stock.setAdapter(adapterStock);
 
         //get the kind of data from shared preferences whether data is from sold mobile or stock data
-        intent_data = SharedPrefManager.getInstance(getApplicationContext()).getAddOrSell("sold_or_stocks");
+        intent_data = SharedPrefManager.getInstance(getApplicationContext()).getAddOrSell(SharedPrefManager.SOLD_OR_SSTOCKS);
 
         //initializing of database
         dbHelper = DbHelper.getInstance(getApplicationContext());

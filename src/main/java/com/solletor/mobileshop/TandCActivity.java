@@ -41,7 +41,7 @@ public class TandCActivity extends AppCompatActivity {
         // thread. The progress dialog is hidden only on error here, or else in onDestroy.
         disposable = Observable
                 .fromCallable(() -> {
-                    SharedPrefManager.getInstance(getApplicationContext()).setAddOrSell("TandC", "accepted");
+                    SharedPrefManager.getInstance(getApplicationContext()).setAddOrSell(SharedPrefManager.TANDC, "accepted");
                     startActivity(new Intent(TandCActivity.this, MainActivity.class));
                     finish();
                     return "success";
@@ -79,7 +79,7 @@ public class TandCActivity extends AppCompatActivity {
         dialog.setContentView(R.layout.backup_popup);
         TextView text_back_up = dialog.findViewById(R.id.text_back_up_popup);
         text_back_up.setOnClickListener(v -> {
-            SharedPrefManager.getInstance(getApplicationContext()).setAddOrSell("TandC", "accepted");
+            SharedPrefManager.getInstance(getApplicationContext()).setAddOrSell(SharedPrefManager.TANDC, "accepted");
             dialog.dismiss();
             startActivity(new Intent(TandCActivity.this, MainActivity.class));
             finish();
