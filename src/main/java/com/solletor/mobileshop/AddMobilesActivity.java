@@ -167,8 +167,8 @@ public class AddMobilesActivity extends AppCompatActivity implements SearchView.
             cursor.close();
             return rows;
         })
-                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
-                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribeWith(new DisposableObserver<ArrayList<AddModel>>() {
                     @Override
                     public void onNext(ArrayList<AddModel> rows) {
@@ -300,8 +300,8 @@ public class AddMobilesActivity extends AppCompatActivity implements SearchView.
                                     }
                                     return "success";
                                 })
-                                .subscribeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                                .subscribeOn(AndroidSchedulers.mainThread())
+                                .observeOn(AndroidSchedulers.mainThread())
                                 .subscribeWith(new DisposableObserver<String>() {
                                     @Override
                                     public void onNext(String value) { }
@@ -356,8 +356,8 @@ public class AddMobilesActivity extends AppCompatActivity implements SearchView.
                                         }
                                         return "success";
                                     })
-                                            .subscribeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                                            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                                            .subscribeOn(AndroidSchedulers.mainThread())
+                                            .observeOn(AndroidSchedulers.mainThread())
                                             .subscribeWith(new DisposableObserver<String>() {
                                                 @Override
                                                 public void onNext(String valueStr) { }
@@ -470,9 +470,6 @@ public class AddMobilesActivity extends AppCompatActivity implements SearchView.
                 String mobile = cursor.getString(cursor.getColumnIndex("headset_name"));
                 String imei = cursor.getString(cursor.getColumnIndex("imei"));
                 String date = cursor.getString(cursor.getColumnIndex("date"));
-                // The date_only value is read and then discarded. Getting it still requires the
-                // column to exist in the cursor.
-                cursor.getString(cursor.getColumnIndex("date_only"));
                 String price = cursor.getString(cursor.getColumnIndex("price"));
                 String id = cursor.getString(cursor.getColumnIndex("id"));
 
@@ -487,8 +484,8 @@ public class AddMobilesActivity extends AppCompatActivity implements SearchView.
             cursor.close();
             return rows;
         })
-                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
-                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribeWith(new DisposableObserver<ArrayList<AddModel>>() {
                     @Override
                     public void onNext(ArrayList<AddModel> rows) {

@@ -376,7 +376,7 @@ public class BillAddUserDetailsDialog extends DialogFragment implements View.OnC
             return shop_json;
         }
         if (cursor != null) cursor.close();
-        return shop_json = "";
+        return "";
 
     }
 

@@ -181,11 +181,11 @@ public class BillSateRangeActivity extends AppCompatActivity implements View.OnC
 
         //OldBillFiles
         if (success) {
-            File file_name = new File(Environment.getExternalStorageDirectory() + File.separator
+            File billsDir = new File(Environment.getExternalStorageDirectory() + File.separator
                     + getResources().getString(R.string.app_name) + File.separator + "All Bills");
 
-            if (file_name.exists()) {
-                File[] files = file_name.listFiles();
+            if (billsDir.exists()) {
+                File[] files = billsDir.listFiles();
                 if (files.length > 0) {
                     CopyRx(files, file);
                 }else{
@@ -202,7 +202,6 @@ public class BillSateRangeActivity extends AppCompatActivity implements View.OnC
     private void CopyRx(final File[] files, final File file) {
 
         Utils.showProgressDialog(this);
-        final BillSateRangeActivity billSateRangeActivity = BillSateRangeActivity.this;
 
         disposable = Observable.fromCallable(new Callable<String>() {
             @Override
@@ -213,27 +212,25 @@ public class BillSateRangeActivity extends AppCompatActivity implements View.OnC
                     // handled. The first such failure ends the loop, and later files are not
                     // copied.
                     error_file_name = one_file.getName();
-                    String test = one_file.getName();
+                    String name = one_file.getName();
                     // The date is taken from the text between the first "_" and the next "_" or
                     // space. For example, "a_D rest" yields "D". A name without "_" throws here.
-                    String[] parts = test.split("_");
+                    String[] parts = name.split("_");
                     String part2 = parts[1];
-                    String donotreadthis = part2;
 
-                    String[] suhai = donotreadthis.split(" ");
-                    String Onlydate = suhai[0];
-                    String SendDate = Onlydate;
+                    String[] dateParts = part2.split(" ");
+                    String Onlydate = dateParts[0];
 
-                    Date date = Utils.convertStringToDate(SendDate);
+                    Date date = Utils.convertStringToDate(Onlydate);
 
                     // The range includes both ends.
                     if ((date.after(start_date) || (date.equals(start_date))) && (date.before(end_date) || (date.equals(end_date)))) {
-                        Log.d("outofdate", " " + SendDate);
+                        Log.d("outofdate", " " + Onlydate);
                         // The copy keeps the source file name.
                         copyFiles(one_file, file.getPath() + File.separator + one_file.getName());
                     }
 
-                    Log.d("splitttt", " " + SendDate);
+                    Log.d("splitttt", " " + Onlydate);
 
                 }
 
@@ -248,7 +245,7 @@ public class BillSateRangeActivity extends AppCompatActivity implements View.OnC
                     @Override
                     public void onNext(String s) {
                         Utils.hideProgressDialog();
-                        Utils.customMessage(billSateRangeActivity,s);
+                        Utils.customMessage(BillSateRangeActivity.this,s);
                     }
 
                     @Override
@@ -307,9 +304,9 @@ public class BillSateRangeActivity extends AppCompatActivity implements View.OnC
     /**
      * Copies in 1 KB chunks. A read or write failure reaches the caller, so CopyRx stops there.
      */
-    public void copyFiles(File file1, String s) throws IOException {
-        FileInputStream in = new FileInputStream(file1);
-        OutputStream out = new FileOutputStream(s);
+    public void copyFiles(File source, String destPath) throws IOException {
+        FileInputStream in = new FileInputStream(source);
+        OutputStream out = new FileOutputStream(destPath);
         byte[] buf = new byte[1024];
         int len;
         while ((len = in.read(buf)) > 0) {

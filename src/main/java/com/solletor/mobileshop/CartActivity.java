@@ -73,10 +73,9 @@ public class CartActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     private void totalPrice() {
-        CartActivity cart = this;
         // runOnUiThread runs at once when called from the main thread, so the total is set before
         // setVisibility.
-        cart.runOnUiThread(() -> text_total_price.setText(String.valueOf(Cart.total_price())));
+        runOnUiThread(() -> text_total_price.setText(String.valueOf(Cart.total_price())));
     }
 
     @Override
@@ -95,12 +94,11 @@ public class CartActivity extends AppCompatActivity implements View.OnClickListe
                     cursor.close();
                 }
             } else {
-                CartActivity activity = CartActivity.this;
                 // The reason is shown before the system prompt. Okay asks for permission, and
                 // Cancel closes the dialog.
-                new AlertDialog.Builder(activity)
+                new AlertDialog.Builder(CartActivity.this)
                         .setMessage("You must allow storage permission to generate bill!")
-                        .setPositiveButton("Okay", (dialog, which) -> activity.requestStoragePermission())
+                        .setPositiveButton("Okay", (dialog, which) -> requestStoragePermission())
                         .setNegativeButton("Cancel", (dialog, which) -> dialog.dismiss())
                         .show();
             }

@@ -120,7 +120,7 @@ public class CustomerBillActivity extends AppCompatActivity implements View.OnCl
         Utils.trialHeader(dbHelper, container, this);
 
         findViewById(R.id.text_send_meaasge).setOnClickListener(this);
-        ((text_select_all = findViewById(R.id.text_select_all))).setOnClickListener(this);
+        (text_select_all = findViewById(R.id.text_select_all)).setOnClickListener(this);
         arrayList = new ArrayList<>();
         recyclerView = (RecyclerView) findViewById(R.id.recycler_customer_bill);
         login_email = SharedPrefManager.getInstance(getApplicationContext()).getAddOrSell(SharedPrefManager.PREF_ACCOUNT_NAME);
@@ -519,22 +519,21 @@ public class CustomerBillActivity extends AppCompatActivity implements View.OnCl
      */
     private void show_customer_bill(Cursor c1) {
         Utils.showProgressBar(this);
-        final Cursor c2 = c1;
         disposable.add(Observable.fromCallable(() -> {
             // Rows are read into a list of this load's own. The adapter reads arrayList, which is
             // refilled from it on the main thread in onNext.
             ArrayList<CustomerModel> rows = new ArrayList<>();
-            while (c2.moveToNext()) {
-                String customer_name = c2.getString(c2.getColumnIndex("cust_name"));
-                String customer_mobile = c2.getString(c2.getColumnIndex("cust_mobile"));
-                String customer_email = c2.getString(c2.getColumnIndex("cust_email"));
-                String customer_address = c2.getString(c2.getColumnIndex("cust_address"));
-                String date = c2.getString(c2.getColumnIndex("date"));
-                String discount = c2.getString(c2.getColumnIndex("discount"));
-                String id_incr = c2.getString(c2.getColumnIndex("id"));
-                String product_list = c2.getString(c2.getColumnIndex("product_list"));
-                String shop_address_list = c2.getString(c2.getColumnIndex("shopaddress_list"));
-                String tax_list = c2.getString(c2.getColumnIndex("tax_list"));
+            while (c1.moveToNext()) {
+                String customer_name = c1.getString(c1.getColumnIndex("cust_name"));
+                String customer_mobile = c1.getString(c1.getColumnIndex("cust_mobile"));
+                String customer_email = c1.getString(c1.getColumnIndex("cust_email"));
+                String customer_address = c1.getString(c1.getColumnIndex("cust_address"));
+                String date = c1.getString(c1.getColumnIndex("date"));
+                String discount = c1.getString(c1.getColumnIndex("discount"));
+                String id_incr = c1.getString(c1.getColumnIndex("id"));
+                String product_list = c1.getString(c1.getColumnIndex("product_list"));
+                String shop_address_list = c1.getString(c1.getColumnIndex("shopaddress_list"));
+                String tax_list = c1.getString(c1.getColumnIndex("tax_list"));
 
                 Type type = new TypeToken<ArrayList<CartModel>>() {
                 }.getType();
@@ -559,7 +558,7 @@ public class CustomerBillActivity extends AppCompatActivity implements View.OnCl
                 customerModel.setTaxList(taxModelArrayList);
                 rows.add(customerModel);
             }
-            c2.close();
+            c1.close();
             return rows;
         }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).
                 subscribeWith(new DisposableObserver<ArrayList<CustomerModel>>() {

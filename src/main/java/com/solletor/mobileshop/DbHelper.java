@@ -269,11 +269,10 @@ public class DbHelper extends SQLiteOpenHelper {
     //The below function updates the particular row
     int updateAdd(String unique_id,String head_name,String price,SQLiteDatabase db) {
 
-        String uniqueId = unique_id;
         ContentValues updated_values = new ContentValues();
         updated_values.put("headset_name", head_name);
         updated_values.put("price", price);
-        return db.update("add_table",updated_values,"id=?",new String[]{uniqueId});
+        return db.update("add_table",updated_values,"id=?",new String[]{unique_id});
 
     }
 
@@ -311,11 +310,10 @@ public class DbHelper extends SQLiteOpenHelper {
     //The below function updates the particular row(ADD SALES)
     int updateAddSales(String sales_unique_id,String sales_head_name,String sales_price,SQLiteDatabase db) {
 
-        String salesUniqueId = sales_unique_id;
         ContentValues updated_values_sales = new ContentValues();
         updated_values_sales.put("headset_name", sales_head_name);
         updated_values_sales.put("price", sales_price);
-        return db.update("add_table_sales",updated_values_sales,"id=?",new String[]{salesUniqueId});
+        return db.update("add_table_sales",updated_values_sales,"id=?",new String[]{sales_unique_id});
 
     }
 
@@ -330,14 +328,12 @@ public class DbHelper extends SQLiteOpenHelper {
 
     int deleteRowAdd(String unique,SQLiteDatabase db){
 
-        String uniqueId =unique;
-        return db.delete("add_table","id=?", new String[]{uniqueId});
+        return db.delete("add_table","id=?", new String[]{unique});
     }
 
     int deleteRowAddSales(String salesUnique,SQLiteDatabase db){
 
-        String salesUniqueId = salesUnique;
-        return db.delete("add_table_sales", "id=?", new String[]{salesUniqueId});
+        return db.delete("add_table_sales", "id=?", new String[]{salesUnique});
     }
 
     int deleteMultipleRowsAdd(String[] imeiList,SQLiteDatabase db) {
@@ -399,13 +395,11 @@ public class DbHelper extends SQLiteOpenHelper {
 
 
     void deleteSoldSalesRow(String sold_sales_item_id,SQLiteDatabase db) {
-        String id = sold_sales_item_id;
-        db.delete("sold_table_sales", "id = ?", new String[]{id});
+        db.delete("sold_table_sales", "id = ?", new String[]{sold_sales_item_id});
     }
 
     void deleteAddSalesRow(String add_sales_item_id,SQLiteDatabase db) {
-        String id = add_sales_item_id;
-        db.delete("add_table_sales", "id = ?", new String[]{id});
+        db.delete("add_table_sales", "id = ?", new String[]{add_sales_item_id});
     }
 
 

@@ -411,9 +411,9 @@ public class SalesHistoryActivity extends AppCompatActivity implements View.OnCl
         final CheckBox checkBox_added = dialog.findViewById(R.id.checkbox_added);
         final CheckBox checkBox_sold = dialog.findViewById(R.id.checkbox_sold);
 
-        dialog.findViewById(R.id.iv_close).setOnClickListener((View.OnClickListener) view -> dialog.dismiss());
+        dialog.findViewById(R.id.iv_close).setOnClickListener(view -> dialog.dismiss());
 
-        dialog.findViewById(R.id.btn_filter).setOnClickListener((View.OnClickListener) view -> {
+        dialog.findViewById(R.id.btn_filter).setOnClickListener(view -> {
 
             // After every filter getting data from start position
             isLoading = true;
@@ -521,7 +521,7 @@ public class SalesHistoryActivity extends AppCompatActivity implements View.OnCl
             }
         });
 
-        dialog.findViewById(R.id.iv_close).setOnClickListener((View.OnClickListener) view -> dialog.dismiss());
+        dialog.findViewById(R.id.iv_close).setOnClickListener(view -> dialog.dismiss());
 
         dialog.setCanceledOnTouchOutside(false);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
