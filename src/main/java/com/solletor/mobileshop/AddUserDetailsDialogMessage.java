@@ -35,7 +35,7 @@ import java.util.ArrayList;
 public class AddUserDetailsDialogMessage extends DialogFragment implements View.OnClickListener {
 
     protected ImageView ivClose;
-    protected Button btnSave;
+    protected Button btnSms;
     protected TextInputEditText edt_message;
     CustomerBillActivity activity;
     String shop_name, shop_address, email, mobile_num;
@@ -200,10 +200,10 @@ public class AddUserDetailsDialogMessage extends DialogFragment implements View.
         ivClose = (ImageView) rootView.findViewById(R.id.iv_close);
         ivClose.setOnClickListener(this);
         edt_message = rootView.findViewById(R.id.edt_message);
-        btnSave = (Button) rootView.findViewById(R.id.btn_send_msg);
+        btnSms = (Button) rootView.findViewById(R.id.btn_send_msg);
         btnMail = (Button) rootView.findViewById(R.id.btn_send_mail);
 
-        btnSave.setOnClickListener(this);
+        btnSms.setOnClickListener(this);
         btnMail.setOnClickListener(this);
 
 

@@ -196,11 +196,11 @@ public class BillAddUserDetailsDialog extends DialogFragment implements View.OnC
             final String todays_date = dateFormat.format(date);
 
             SQLiteDatabase database = dbHelper.getWritableDatabase();
-            for (CartModel y : Cart.getContents()) {
-                String head_name = y.getHeadset_name();
-                String imei_no = y.getImei();
+            for (CartModel cartModel : Cart.getContents()) {
+                String head_name = cartModel.getHeadset_name();
+                String imei_no = cartModel.getImei();
                 String date_time = mydate;
-                String price = y.getPrice();
+                String price = cartModel.getPrice();
                 // Each cart item is written to both the sold and the sales tables. The last
                 // argument is epoch seconds, e.g. 1,700,000,000,000 ms gives "1700000000".
                 dbHelper.insertSold(head_name, imei_no, date_time, price, todays_date,

@@ -78,26 +78,26 @@ public class Cart {
     /**
      * A missing number is logged rather than thrown.
      */
-    public void remove_single_number(String imei) {
-        if (getIndex_number(imei) != -1) {
-            list_mobile.remove(getIndex_number(imei));
+    public void remove_single_number(String mobile) {
+        if (getIndex_number(mobile) != -1) {
+            list_mobile.remove(getIndex_number(mobile));
         } else {
-            Log.e("mjerrorrr", (-1 + " " + imei));
+            Log.e("mjerrorrr", (-1 + " " + mobile));
         }
     }
 
-    private int getIndex_number(String imei) {
+    private int getIndex_number(String mobile) {
         for (int i = 0; i < list_mobile.size(); i++) {
-            if ((list_mobile.get(i).equals(imei)))
+            if ((list_mobile.get(i).equals(mobile)))
                 return i;
         }
         return -1;
     }
 
 
-    void remove_sngle(String imei) {
-        if (list_mobile.contains(imei)) {
-            list_mobile.remove(imei);
+    void remove_sngle(String mobile) {
+        if (list_mobile.contains(mobile)) {
+            list_mobile.remove(mobile);
         }
     }
 
@@ -120,9 +120,9 @@ public class Cart {
     }
 
 
-    void remove_sngle_email(String imei) {
-        if (list_email.contains(imei)) {
-            list_email.remove(imei);
+    void remove_sngle_email(String email) {
+        if (list_email.contains(email)) {
+            list_email.remove(email);
         }
     }
 }

@@ -249,12 +249,12 @@ public class CustomerBillActivity extends AppCompatActivity implements View.OnCl
         }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).
                 subscribeWith(new DisposableObserver<ArrayList<CustomerModel>>() {
                     @Override
-                    public void onNext(ArrayList<CustomerModel> customCard_LIST) {
+                    public void onNext(ArrayList<CustomerModel> page) {
                         if (isInserted) {
                             // Announces as many rows as the page held; the last page may hold
                             // fewer than 20.
-                            arrayList.addAll(customCard_LIST);
-                            recyclerViewAdapder.notifyItemRangeInserted(arrayList.size() - customCard_LIST.size(), customCard_LIST.size());
+                            arrayList.addAll(page);
+                            recyclerViewAdapder.notifyItemRangeInserted(arrayList.size() - page.size(), page.size());
                             isInserted = false;
                         }
                         // Re-arms the scroll listener for the next page. onError does the same, so
@@ -937,12 +937,11 @@ public class CustomerBillActivity extends AppCompatActivity implements View.OnCl
             }
         }
 
-        private void sendEmailByClient(String arrayList, String shop_name, String shop_address,
+        private void sendEmailByClient(String recipient, String shop_name, String shop_address,
                                        String shop_mobile, String shop_email, String shop_gstin) {
-            // ACTION_SENDTO with a mailto URI limits the chooser to email apps. The parameter
-            // named arrayList is the single recipient address.
+            // ACTION_SENDTO with a mailto URI limits the chooser to email apps.
             Intent emailIntent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts(
-                    "mailto", arrayList, null));
+                    "mailto", recipient, null));
             emailIntent.putExtra(Intent.EXTRA_SUBJECT, "");
             String send_string = shop_name + "\n" + shop_address + "\n" +
                     shop_mobile + "\n" + shop_email + (!shop_gstin.isEmpty() ? "\n" + "GSTIN: " + shop_gstin : "");

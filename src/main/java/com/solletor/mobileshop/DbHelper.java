@@ -640,15 +640,14 @@ public class DbHelper extends SQLiteOpenHelper {
     }
 
     //INSERTING NAV HEADER DATA
-    long  inserNav(String user_name,String user_email,String shop_name,String user_number,String house,SQLiteDatabase db){
+    long  inserNav(String user_name,String user_email,String shop_name,String user_number,String city,SQLiteDatabase db){
 
         ContentValues nav_table = new ContentValues();
         nav_table.put("user_name",user_name);
         nav_table.put("user_email",user_email);
         nav_table.put("shop_name",shop_name);
         nav_table.put("user_number",user_number);
-        // The house argument is stored in the city column.
-        nav_table.put("city",house);
+        nav_table.put("city",city);
 
         long nav = db.insert("nav_table",null,nav_table);
         return nav;

@@ -94,8 +94,8 @@ public class HeaderDetailsActivity extends AppCompatActivity implements View.OnC
     {
         return android.util.Patterns.PHONE.matcher(number).matches();
     }
-    private static boolean isValidEmail(String material) {
-        return !TextUtils.isEmpty(material) && Patterns.EMAIL_ADDRESS.matcher(material).matches();
+    private static boolean isValidEmail(String email) {
+        return !TextUtils.isEmpty(email) && Patterns.EMAIL_ADDRESS.matcher(email).matches();
     }
 
     private void centerToolbarTitle(@NonNull final Toolbar toolbar) {

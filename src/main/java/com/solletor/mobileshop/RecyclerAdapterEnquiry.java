@@ -54,8 +54,8 @@ public class RecyclerAdapterEnquiry extends RecyclerView.Adapter<RecyclerAdapter
      */
     private int endPosition = 0;
 
-    public RecyclerAdapterEnquiry(EnquiryActivity a, ArrayList<EnquiryModel> arrayList) {
-        this.activity = a;
+    public RecyclerAdapterEnquiry(EnquiryActivity activity, ArrayList<EnquiryModel> arrayList) {
+        this.activity = activity;
         this.arrayListAdptr = arrayList;
 
         // Snaps the target row to the top of the list instead of the nearest edge.

@@ -25,8 +25,8 @@ public class RecyclerAdapterHistory extends RecyclerView.Adapter<RecyclerAdapter
     ArrayList<SalesHistory> arrayListAdptr;
     private SQLiteDatabase database_write;
 
-    RecyclerAdapterHistory(SalesHistoryActivity a, ArrayList<SalesHistory> arrayList) {
-        this.activity = a;
+    RecyclerAdapterHistory(SalesHistoryActivity activity, ArrayList<SalesHistory> arrayList) {
+        this.activity = activity;
         this.arrayListAdptr = arrayList;
         // Opened once here and reused for every delete from this adapter.
         database_write = activity.dbHelper.getWritableDatabase();

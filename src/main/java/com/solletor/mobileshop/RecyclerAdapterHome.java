@@ -18,8 +18,8 @@ public class RecyclerAdapterHome extends RecyclerView.Adapter<RecyclerAdapterHom
     MainActivity activity ;
     ArrayList<HomeModel> arrayListAdptr;
 
-    RecyclerAdapterHome(MainActivity a, ArrayList<HomeModel> arrayList){
-        this.activity = a;
+    RecyclerAdapterHome(MainActivity activity, ArrayList<HomeModel> arrayList){
+        this.activity = activity;
         this.arrayListAdptr = arrayList;
     }
 

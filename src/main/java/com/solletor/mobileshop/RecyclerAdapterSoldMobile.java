@@ -39,11 +39,11 @@ public class RecyclerAdapterSoldMobile extends RecyclerView.Adapter<RecyclerAdap
     @Override
     public void onBindViewHolder(@NonNull RecyclerAdapterSoldMobile.MyViewHolder holder, int position) {
 
-        SoldModel stockModel = arrayListAdptr.get(position);
-        holder.text_price.setText(stockModel.getPrice());
-        holder.text_date.setText(stockModel.getDate());
-        holder.text_mobile_name.setText(stockModel.getHeadset());
-        holder.text_imei.setText(stockModel.getImei_key());
+        SoldModel soldModel = arrayListAdptr.get(position);
+        holder.text_price.setText(soldModel.getPrice());
+        holder.text_date.setText(soldModel.getDate());
+        holder.text_mobile_name.setText(soldModel.getHeadset());
+        holder.text_imei.setText(soldModel.getImei_key());
     }
 
     @Override

@@ -775,9 +775,9 @@ public class SalesHistoryActivity extends AppCompatActivity implements View.OnCl
                 .subscribeWith(new DisposableObserver<ArrayList<SalesHistory>>() {
 
                     @Override
-                    public void onNext(ArrayList<SalesHistory> messageList) {
+                    public void onNext(ArrayList<SalesHistory> rows) {
                         arrayList.clear();
-                        arrayList.addAll(messageList);
+                        arrayList.addAll(rows);
                         // Created only once, by the first load to deliver, even when a reload
                         // started before it did. The adapter and this activity share arrayList.
                         if (adapterHistory == null) {
@@ -828,13 +828,13 @@ public class SalesHistoryActivity extends AppCompatActivity implements View.OnCl
                 .subscribeWith(new DisposableObserver<ArrayList<SalesHistory>>() {
 
                     @Override
-                    public void onNext(ArrayList<SalesHistory> messageList) {
+                    public void onNext(ArrayList<SalesHistory> page) {
                         // Up to 30 items; the last page may hold fewer. A page that arrives after a
                         // search, filter or date change reset offset belongs to the old results
                         // and is dropped.
                         if (pageOffset == offset) {
-                            arrayList.addAll(messageList);
-                            adapterHistory.notifyItemRangeInserted(arrayList.size() - messageList.size(), messageList.size());
+                            arrayList.addAll(page);
+                            adapterHistory.notifyItemRangeInserted(arrayList.size() - page.size(), page.size());
                         }
                         Utils.hideProgressBar();
                         isFirstScroll = true;

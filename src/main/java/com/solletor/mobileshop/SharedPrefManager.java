@@ -119,18 +119,18 @@ public class SharedPrefManager {
 
         SharedPreferences prefs = mContext.getSharedPreferences(SHARED_PREFS, Context.MODE_PRIVATE);
 
-        JSONArray a = null;
+        JSONArray array = null;
         try {
             // A missing key reads as "[]" and gives an empty list.
-            a = new JSONArray(prefs.getString(key, "[]"));
+            array = new JSONArray(prefs.getString(key, "[]"));
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
-        for (int i = 0; i < a.length(); i++) {
+        for (int i = 0; i < array.length(); i++) {
 
             try {
-                orderedCollection.add((String) a.get(i));
+                orderedCollection.add((String) array.get(i));
             } catch (JSONException e) {
                 e.printStackTrace();
             }

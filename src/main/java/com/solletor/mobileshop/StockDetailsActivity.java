@@ -297,7 +297,7 @@ public class StockDetailsActivity extends AppCompatActivity {
                                         return "success";
                                     }).subscribeOn(AndroidSchedulers.mainThread()).observeOn(AndroidSchedulers.mainThread()).subscribeWith(new DisposableObserver<String>() {
                                         @Override
-                                        public void onNext(String aBoolean) {
+                                        public void onNext(String value) {
 
                                         }
 
@@ -365,7 +365,7 @@ public class StockDetailsActivity extends AppCompatActivity {
                     return "success";
                 }).subscribeOn(AndroidSchedulers.mainThread()).observeOn(AndroidSchedulers.mainThread()).subscribeWith(new DisposableObserver<String>() {
                     @Override
-                    public void onNext(String aBoolean) {
+                    public void onNext(String value) {
 
                     }
 
