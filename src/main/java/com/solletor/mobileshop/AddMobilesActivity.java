@@ -67,8 +67,7 @@ public class AddMobilesActivity extends AppCompatActivity implements SearchView.
     SQLiteDatabase database_write;
     private DatabaseReference firebaseDatabase_update;
     /**
-     * Decides whether onMainActivityData creates and attaches a new adapter or only notifies the
-     * existing one.
+     * Never cleared, so onMainActivityData always creates and attaches a new adapter.
      */
     private boolean isFirstRv=true;
 
@@ -263,8 +262,8 @@ public class AddMobilesActivity extends AppCompatActivity implements SearchView.
             } else if (view.getId() ==R.id.btn_save) {
                 if (checkValidation()) {
 
-                    // Only the mobile name and the price are written to the database. IMEI and
-                    // date are copied into the refreshed model exactly as shown in the dialog.
+                    // Only the mobile name and the price are written to the database. The IMEI the
+                    // dialog opened with and the date as typed go into the refreshed model.
                     Utils.showProgressDialog(mainActivity);
                     // Internal runs of whitespace collapse to one space, e.g. "Redmi   Note  7 "
                     // becomes "Redmi Note 7".

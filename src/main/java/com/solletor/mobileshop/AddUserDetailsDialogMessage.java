@@ -65,8 +65,7 @@ public class AddUserDetailsDialogMessage extends DialogFragment implements View.
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        // Touching outside does not close the dialog; only the close icon or a successful send
-        // path dismisses it.
+        // Touching outside does not close the dialog.
         getDialog().setCanceledOnTouchOutside(false);
 
         View rootView = inflater.inflate(R.layout.add_users_dialog_layout_message, container, false);

@@ -1,7 +1,7 @@
 package com.solletor.mobileshop;
 
 /**
- * SQL table and column names. The values must match the tables already created on a device.
+ * SQL table and column names.
  */
 public class Constant {
 

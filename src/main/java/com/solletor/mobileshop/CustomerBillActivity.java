@@ -155,8 +155,8 @@ public class CustomerBillActivity extends AppCompatActivity implements View.OnCl
                             previousTotal = totalItemCount;
                         }
                     }
-                    // Loads only when no more than viewThreshold (20) rows remain past the first
-                    // visible one. Example: 40 rows, 8 on screen, first visible 15: 40 - 8 = 32 <=
+                    // Loads only when no more than viewThreshold (20) rows remain below the
+                    // visible ones. Example: 40 rows, 8 on screen, first visible 15: 40 - 8 = 32 <=
                     // 15 + 20, so the next page is fetched. isFirstScroll blocks a second request
                     // until the current page's observer sets it back.
                     if (!isLoading && (totalItemCount - visibleItemCount) <=
@@ -181,7 +181,7 @@ public class CustomerBillActivity extends AppCompatActivity implements View.OnCl
 
     private boolean isLoading = true;
     /**
-     * viewThreshold is the number of rows past the first visible one at which the next page is
+     * viewThreshold is the number of rows left below the visible ones at which the next page is
      * requested.
      */
     private int visibleItemCount, totalItemCount, pastVisibleItems, viewThreshold = 20;

@@ -219,8 +219,8 @@ public class EnquiryActivity extends AppCompatActivity implements SearchView.OnQ
                             arrayList.clear();
                         }
                         arrayList.addAll(data);
-                        // The first load builds the adapter over arrayList itself. Later loads
-                        // only notify, because the adapter and the activity share that list.
+                        // isFirstRv is never cleared, so every load builds a new adapter over
+                        // arrayList itself.
                         if (isFirstRv) {
                             adapterEnquiry = new RecyclerAdapterEnquiry(EnquiryActivity.this, arrayList);
                             recyclerView.setAdapter(adapterEnquiry);

@@ -82,8 +82,8 @@ public class SalesHistoryActivity extends AppCompatActivity implements View.OnCl
     private boolean isLoading = true;
     private int previousTotal = 0;
     /**
-     * A next page is requested once the unseen rows below the screen are within this many rows of
-     * the first visible position.
+     * A next page is requested once no more than this many unseen rows remain below the
+     * screen.
      */
     private int viewThreshold = 30;
 

@@ -610,7 +610,7 @@ public class SettingsActivity extends AppCompatActivity {
 
 
     /**
-     * Adds a new detail to user_table. It enforces the size limit above and reloads the activity's
+     * Adds a new detail to user_table. It enforces the size limit in onClick and reloads the activity's
      * list after each save.
      */
     public static class AddUserDetailsDialogShop extends DialogFragment implements View.OnClickListener {
