@@ -683,7 +683,7 @@ private void ImageToPdfRx(){
          // between the margins.
          percentage = percentage * 100;
          img.scalePercent(percentage);
-         img.setAlignment(5);
+         img.setAlignment(Image.MIDDLE | Image.TEXTWRAP);
 
          img.scalePercent(percentage);
          try {
